@@ -1,0 +1,140 @@
+package com.galvonex.chttl.chtmember;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.util.Log;
+import android.view.MenuItem;
+
+import cht.chttl.test.chtPoint.R;
+
+import com.galvonex.chttl.chtmember.bind.BindHinetPidFragment;
+import com.galvonex.chttl.chtmember.bind.BindPidFragment;
+import com.galvonex.chttl.chtmember.bind.WhichPidFragment;
+
+public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPersonalIdListener, BindHinetPidFragment.OnBindPersonalIdListener, WhichPidFragment.OnPidSelectedListener {
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    private void setupActionBar() {
+        // Only runs on API 11 and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            g().a(true);
+        }
+    }
+
+    @Override
+    public void onPidSelected(int selectedPid) {
+        switch (selectedPid) {
+            // Case 1 falls through on purpose; both choices share the steps below and differ only
+            // at the fragment added. Any other value is ignored.
+            case 1:
+                // 進入手機客戶證號綁定流程
+            case 2:
+                // 進入寬頻客戶證號綁定流程
+                // step 1 - 先把上一幕的 fragment 拿掉
+                if (f().e() == 2) {
+                    f().c();
+                }
+
+                // step 2 - 將 fragment 放置到適當的 layout
+                android.support.v4.b.u ft = f().a();
+                if (selectedPid == 1) {
+                    // The tag is the class name, the same string onBackPressed looks the fragment
+                    // up by.
+                    ft.a(R.id.fragment, BindPidFragment.newInstance(), BindPidFragment.class.getName());
+                } else {
+                    ft.a(R.id.fragment, BindHinetPidFragment.newInstance(), BindHinetPidFragment.class.getName());
+                }
+                ft.a((String) null);
+                ft.a();
+                break;
+        }
+    }
+
+    /**
+     * Same handling as onPersonalIdBound; the two callbacks come from the two listener interfaces
+     * this activity implements.
+     */
+    @Override
+    public void onPersonalIdBound2(String newPid) {
+        // 把綁定好的證號存起來
+        ((MyApplication) getApplication()).setPersonalID(newPid);
+        // 發送 broadcast
+        final Intent intent = new Intent("broadcast_bind_pid_success");
+        android.support.v4.content.h.a(MemberBindPIDActivity.this).a(intent);
+
+        // 綁定成功 直接 finish
+        finish();
+    }
+
+    @Override
+    public void onPersonalIdBound(String pid) {
+        // 把綁定好的證號存起來
+        ((MyApplication) getApplication()).setPersonalID(pid);
+        // 發送 broadcast
+        final Intent intent = new Intent("broadcast_bind_pid_success");
+        android.support.v4.content.h.a(MemberBindPIDActivity.this).a(intent);
+
+        // 綁定成功 直接 finish
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 轉圈圈時不能 finish
+        android.support.v4.b.k frg = f().a(BindPidFragment.class.getName());
+        // Back is blocked while either bind fragment reports work in progress; otherwise default
+        // handling applies.
+        if (frg != null) {
+            BindPidFragment bpf = (BindPidFragment) frg;
+            if (bpf.isLoading()) {
+                return;
+            }
+        }
+        frg = f().a(BindHinetPidFragment.class.getName());
+        if (frg != null) {
+            BindHinetPidFragment bpf = (BindHinetPidFragment) frg;
+            if (bpf.isBinding()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Log.i("ChtMember", String.format("[%s][%s]", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_member_bind_pid);
+        setupActionBar();
+
+        // 透過兩種選項讓使用者選擇身分證字號輸入方式
+        int[] resIds = {R.drawable.phone, R.drawable.wifi};
+        String[] resLabels = {"手機客戶設定證號", "寬頻客戶設定證號"};
+        int[] resIntArray = {1, 2};
+        WhichPidFragment fragment = WhichPidFragment.newInstance(resIds, resLabels, resIntArray);
+
+        android.support.v4.b.u ft = f().a();
+        ft.b(R.id.fragment, fragment);
+        ft.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean rlt = false;
+        switch (item.getItemId()) {
+            // Home finishes this screen instead of navigating elsewhere.
+            case android.R.id.home:
+                finish();
+                rlt = true;
+                break;
+            default:
+                rlt = super.onOptionsItemSelected(item);
+                break;
+        }
+        return rlt;
+    }
+
+}
