@@ -216,7 +216,7 @@ public class MemberBindBirthdayActivity extends f implements DatePickerDialogFra
 
                 // 發送 broadcast
                 final Intent intent = new Intent("broadcast_bind_birthday_success");
-                android.support.v4.content.h.a(MemberBindBirthdayActivity.this).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(MemberBindBirthdayActivity.this).sendBroadcast(intent);
 
                 // 綁定成功 直接 finish
                 finish();

@@ -53,29 +53,13 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
         }
     }
 
-    /**
-     * Same handling as onPersonalIdBound; the two callbacks come from the two listener interfaces
-     * this activity implements.
-     */
-    @Override
-    public void onPersonalIdBound2(String newPid) {
-        // 把綁定好的證號存起來
-        ((MyApplication) getApplication()).setPersonalID(newPid);
-        // 發送 broadcast
-        final Intent intent = new Intent("broadcast_bind_pid_success");
-        android.support.v4.content.h.a(MemberBindPIDActivity.this).a(intent);
-
-        // 綁定成功 直接 finish
-        finish();
-    }
-
     @Override
     public void onPersonalIdBound(String pid) {
         // 把綁定好的證號存起來
         ((MyApplication) getApplication()).setPersonalID(pid);
         // 發送 broadcast
         final Intent intent = new Intent("broadcast_bind_pid_success");
-        android.support.v4.content.h.a(MemberBindPIDActivity.this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(MemberBindPIDActivity.this).sendBroadcast(intent);
 
         // 綁定成功 直接 finish
         finish();

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.a.e;
 import android.support.v7.a.f;
 import android.text.TextUtils;
@@ -601,7 +601,7 @@ public class MemberBindPhoneActivity extends f {
             }
             else {
                 String msg = String.format("[錯誤代碼] %d", result.code) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a_2(MemberBindPhoneActivity.this)
+                new e.a(MemberBindPhoneActivity.this)
                         .a("設定手機號碼失敗")
                         .b(msg)
                         .a("確定", new DialogInterface.OnClickListener() {
@@ -695,7 +695,7 @@ public class MemberBindPhoneActivity extends f {
                 ((MyApplication) getApplication()).setPhone(phoneNumber);
 
                 Intent intent = new Intent("broadcast_bind_phone_success");
-                h.a(MemberBindPhoneActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(MemberBindPhoneActivity.this).sendBroadcast(intent);
 
 
                 finish();
@@ -703,7 +703,7 @@ public class MemberBindPhoneActivity extends f {
             }
             else {
                 String msg = String.format("[錯誤代碼] %d", result.code) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a_2(MemberBindPhoneActivity.this)
+                new e.a(MemberBindPhoneActivity.this)
                         .a("設定手機號碼失敗")
                         .b(msg)
                         .a("確定", new DialogInterface.OnClickListener() {

@@ -91,7 +91,7 @@ public class MemberSettingActivity extends f {
                 // Without a network, only a notice is shown; the login screen is not opened and
                 // this screen stays.
                 if (!((MyApplication) MemberSettingActivity.this.getApplication()).isNetworkAvailable()) {
-                    new e.a_2(MemberSettingActivity.this)
+                    new e.a(MemberSettingActivity.this)
                             .a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {

@@ -172,7 +172,7 @@ public class MemberWebActivity extends f {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                new e.a_2(MemberWebActivity.this)
+                new e.a(MemberWebActivity.this)
                         .b(message)
                         .a("確定", new DialogInterface.OnClickListener() {
                             @Override
@@ -187,7 +187,7 @@ public class MemberWebActivity extends f {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new e.a_2(MemberWebActivity.this)
+                new e.a(MemberWebActivity.this)
                         .b(message)
                         .a("確定", new DialogInterface.OnClickListener() {
                             @Override
@@ -220,7 +220,7 @@ public class MemberWebActivity extends f {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                new e.a_2(MemberWebActivity.this)
+                new e.a(MemberWebActivity.this)
                         .a("失敗")
                         .b("連線發生錯誤！")
                         .a("確定", new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class MemberWebActivity extends f {
                 webView.goBack();
             }
             else {
-                new e.a_2(this)
+                new e.a(this)
                         .a("離開")
                         .b("確定要離開 " + pageTitle + "？")
                         .a("確定", new DialogInterface.OnClickListener() {

@@ -292,7 +292,7 @@ public class MyApplication extends Application {
     // 192.168.1.5. A value of 0 means there is no Wi-Fi address.
     long ip = wifiInfo.getIpAddress();
     if (ip != 0) {
-      wifiAddress = String.format("%d.%d.%d.%d ", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+      wifiAddress = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
     }
     try {
       for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {

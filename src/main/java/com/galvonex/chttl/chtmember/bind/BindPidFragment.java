@@ -398,7 +398,7 @@ public class BindPidFragment extends android.support.v4.b.k {
                 // text on a second line.
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
-                new android.support.v7.a.e.a_2(h())
+                new android.support.v7.a.e.a(h())
                         .a("設定身分證號失敗")
                         .b(message)
                         .a("確定", new DialogInterface.OnClickListener() {
@@ -790,7 +790,7 @@ public class BindPidFragment extends android.support.v4.b.k {
             {
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
-                new android.support.v7.a.e.a_2(h())
+                new android.support.v7.a.e.a(h())
                         .a("設定身分證號失敗")
                         .b(message)
                         .a("確定", new DialogInterface.OnClickListener() {

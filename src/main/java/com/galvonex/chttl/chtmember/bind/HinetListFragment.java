@@ -1,6 +1,7 @@
 package com.galvonex.chttl.chtmember.bind;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cht.chttl.test.chtPoint.R;
+
+import com.galvonex.chttl.chtmember.HinetDetailActivity;
 
 /**
  * Lists the numbers passed to newInstance under the "content-array" key.
@@ -99,6 +102,15 @@ public class HinetListFragment extends android.support.v4.b.k {
             // position stays within 0 to numbers.length - 1 because getItemCount returns
             // numbers.length.
             holder.textView.setText(numbers[position]);
+            final String number = numbers[position];
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(view.getContext(), HinetDetailActivity.class);
+                    intent.putExtra("device_num", number);
+                    a(intent);
+                }
+            });
         }
 
         @Override

@@ -274,15 +274,15 @@ public class MainAdFragment extends android.support.v4.b.k
         Context context = view.getContext();
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // With no network, the spinner is stopped and a dialog is shown instead of
                 // starting a fetch.
                 boolean connected = ((MyApplication) h().getApplication()).isNetworkAvailable();
                 if (!connected) {
                     refreshLayout.setRefreshing(false);
-                    android.support.v7.a.e alertDialog = new android.support.v7.a.e.a_2(h())
+                    android.support.v7.a.e alertDialog = new android.support.v7.a.e.a(h())
                             .a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {
@@ -315,7 +315,7 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void onPageSelected() {
+    public void onFragmentShown() {
         Log.d("ChtMember", String.format("[%s][%s]hasFragmentPageSelected : %b", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), pageSelected));
         // The first load happens only on the first selection with network. pageSelected is set
         // only after a load starts, so selecting the page again while offline tries again.
@@ -366,7 +366,7 @@ public class MainAdFragment extends android.support.v4.b.k
     public void onLineShare(String title, String subTitle, String content, String url, ImageView imageView) {
         // 是否有安裝 line app
         if (!isPackageInstalled("jp.naver.line.android")) {
-            android.support.v7.a.e alertDialog = new android.support.v7.a.e.a_2(h())
+            android.support.v7.a.e alertDialog = new android.support.v7.a.e.a(h())
                     .a("失敗")
                     .b("裝置上尚未安裝 LINE APP，無法進行資訊分享！")
                     .a("確定", new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void clearTempUris() {
+    public void onFragmentHidden() {
         // A failed delete is ignored so the remaining URIs are still tried. The list is cleared
         // afterwards in every case.
         int length = tempUris.size();

@@ -451,15 +451,15 @@ public class MainMemberFragment extends k {
 		 * performs a swipe-to-refresh gesture.
 		 */
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.a_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // No request is started without a network, so the spinner is stopped here.
                         // Otherwise it would keep spinning with nothing to end it.
                         if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
                             swipeRefresh.setRefreshing(false);
 
-                            android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                            android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                             builder.a("未開啟網路服務")
                                     .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                                     .a("確定", new DialogInterface.OnClickListener() {
@@ -500,7 +500,7 @@ public class MainMemberFragment extends k {
             public void onClick(View v) {
 
                 if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                     builder.a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {
@@ -530,7 +530,7 @@ public class MainMemberFragment extends k {
             public void onClick(View v) {
 
                 if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                     builder.a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {
@@ -554,7 +554,7 @@ public class MainMemberFragment extends k {
             public void onClick(View v) {
 
                 if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                     builder.a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {
@@ -578,7 +578,7 @@ public class MainMemberFragment extends k {
             public void onClick(View v) {
 
                 if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                     builder.a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {
@@ -602,7 +602,7 @@ public class MainMemberFragment extends k {
             public void onClick(View v) {
 
                 if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(h());
+                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
                     builder.a("未開啟網路服務")
                             .b("您使用的裝置目前未開啟網路，無法提供本服務!")
                             .a("確定", new DialogInterface.OnClickListener() {

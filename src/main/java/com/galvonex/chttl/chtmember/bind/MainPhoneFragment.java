@@ -270,13 +270,13 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             String serviceUrl = accountUsageUrl + "mobile_num=" + phone + "&pid=" + personalId;
             downloadTask = new DownloadWebpageTask();
 
-            downloadTask.executeOnExecutor(((MyApplication) this.h().getApplication()).getExecutor(), serviceUrl);
+            downloadTask.executeOnExecutor(((MyApplication) this.h().getApplication()).getExecutorService(), serviceUrl);
         }
     }
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Resets loaded so that a freshly inflated view is fetched again by reloadIfNeeded.
+        // Resets loaded so that a freshly inflated view is fetched again by onFragmentShown.
         loaded = false;
         rootView = inflater.inflate(R.layout.fragment_main_phone, container, false);
 
@@ -298,7 +298,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
     }
 
     @Override
-    public void reloadIfNeeded() {
+    public void onFragmentShown() {
         Log.d("MainPhoneFragment", String.format("[%s][%s]", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
         // Fetches only when nothing is running and no result "0" has been shown yet. Needs
         // swipeLayout, which is set when the view is inflated above.
@@ -357,7 +357,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
     }
 
     @Override
-    public void c() {
+    public void onFragmentHidden() {
     }
 
     @Override
@@ -513,7 +513,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
                         descTextView.setText("非4G門號");
                     }
                     // Set for every result "0", the non-4G notice included, which stops
-                    // reloadIfNeeded from fetching again.
+                    // onFragmentShown from fetching again.
                     loaded = true;
                 } else {
                     descLayout.setVisibility(View.VISIBLE);

@@ -252,7 +252,7 @@ implements MainActivity.MainActivityCallback {
         }
 
         MyApplication aPP = (MyApplication)h().getApplication();
-        String pid = aPP.getPid();
+        String pid = aPP.getPersonalID();
 
         // With no pid nothing is requested and the layouts keep their current state.
         if (pid.length() > 0) {
@@ -261,14 +261,14 @@ implements MainActivity.MainActivityCallback {
             TextView descTextView = (TextView) rootView.findViewById(R.id.descTextView);
             descTextView.setText("資料下載中...");
 
-            String sn = aPP.getSn();
+            String sn = aPP.getSN();
             // The query is appended directly, so serverUrlPoint must already end with "?" or "&".
             // sn and pid go in unescaped.
             String url = serverUrlPoint+"sn="+sn+"&pid="+pid;
 
             downloadTask = new DownloadWebpageTask();
             // Runs on the application's executor rather than AsyncTask's default serial one.
-            downloadTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutor(), url);
+            downloadTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(), url);
         }
     }
 
@@ -311,7 +311,7 @@ implements MainActivity.MainActivityCallback {
                     textView.setText(json.getString("mempnt") + " 點");
 
                     MyApplication aPP = (MyApplication) h().getApplication();
-                    aPP.setMemberPoints(json.getString("mempnt"));
+                    aPP.setPoint(json.getString("mempnt"));
 
                     textView = (TextView) rootView.findViewById(R.id.exprpnt);
                     textView.setText(json.getString("exprpnt") + " 點");
@@ -364,7 +364,7 @@ implements MainActivity.MainActivityCallback {
                             cmpNameArray[i] = cmpNameList.get(i);
                         }
 
-                        PointBookListFragment pointBookListFragment = PointBookListFragment.newInstance2(
+                        PointBookListFragment pointBookListFragment = PointBookListFragment.newInstance(
                                 txdateArray, txamtArray, cmpNameArray);
 
                         u fragmentTransaction = k().a();
@@ -384,7 +384,7 @@ implements MainActivity.MainActivityCallback {
                         }, 150);
                     }
 
-                    // Set only on rep "1". After this refresh() no longer reloads by itself, but a
+                    // Set only on rep "1". After this onFragmentShown() no longer reloads by itself, but a
                     // swipe still calls loadPoints directly.
                     pointsLoaded = true;
                 } else {
@@ -414,7 +414,7 @@ implements MainActivity.MainActivityCallback {
         // The layout is chosen once per view creation. swipeRefresh, descLayout and contentLayout
         // are set only in the bound branch, and loadPoints and refresh rely on their own pid
         // checks to avoid touching them otherwise.
-        if (((MyApplication)h().getApplication()).getPid().length() > 0) {
+        if (((MyApplication)h().getApplication()).getPersonalID().length() > 0) {
             rootView = inflater.inflate(R.layout.fragment_main_point, container, false);
 
             Button showAllButton = (Button) rootView.findViewById(R.id.showAllButton);
@@ -460,12 +460,12 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public void refresh() {
+    public void onFragmentShown() {
         Log.d("MainPointFragment", String.format("[%s][%s]", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
         if (downloadTask == null) {
             MyApplication aPP = (MyApplication) h().getApplication();
-            String pid = aPP.getPid();
+            String pid = aPP.getPersonalID();
 
             if (pid.length() > 0 && !pointsLoaded) {
                 // A programmatic load does not show the spinner by itself. updateView turns it off
@@ -537,7 +537,7 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public void c() {
+    public void onFragmentHidden() {
     }
 
     @Override

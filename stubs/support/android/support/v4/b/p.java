@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the support library's FragmentManager (obfuscated as android.support.v4.b.p):
+ * the calls the app makes, handed on to the framework's FragmentManager.
+ */
+package android.support.v4.b;
+
+import android.app.FragmentManager;
+
+public class p {
+    private final FragmentManager manager;
+
+    public p(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    /** beginTransaction() */
+    public u a() {
+        return new u(manager.beginTransaction());
+    }
+
+    /** findFragmentByTag(String) */
+    public k a(String tag) {
+        return (k) manager.findFragmentByTag(tag);
+    }
+
+    /** getBackStackEntryCount() */
+    public int e() {
+        return manager.getBackStackEntryCount();
+    }
+
+    /** popBackStack() */
+    public void c() {
+        manager.popBackStack();
+    }
+}
