@@ -1,0 +1,92 @@
+package com.galvonex.chttl.chtmember;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.a.e;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import memberserver.MemberServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Tests of screens against the member stand-in, started afresh for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandIn {
+    protected MemberServer server;
+    protected MyApplication app;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = new MemberServer(Paths.get("stubs/server"));
+        server.start();
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.setSimBasedLogin(false);
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    /** Runs the main thread's work until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Opens the screen started last, as the host would. */
+    protected static <T extends Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** MainActivity after the automatic sign-in it starts with the member's stored token. */
+    protected MainActivity startSignedIn(String token) {
+        app.saveMemberInfo(token, "", "", "", "", false, "", "", "", "", false, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MemberLoginActivity login = open(MemberLoginActivity.class);
+        waitFor(login::isFinishing);
+        return main;
+    }
+
+    /** The message of the app's alert shown last, once one is shown. */
+    protected static String alertMessage() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof e && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((e) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    protected static void type(Activity screen, int inputLayoutId, String text) {
+        ((TextInputLayout) screen.findViewById(inputLayoutId)).getEditText().setText(text);
+    }
+
+    protected static String text(View root, int textViewId) {
+        return ((TextView) root.findViewById(textViewId)).getText().toString();
+    }
+}
