@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import memberserver.MemberServer;
 
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the screens it starts as a device would, then prints the texts MainActivity shows and writes
  * its screenshot to target/start-screenshot.png.
  *
- * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +72,10 @@ public class Start {
         }
     }
 
-    /** Runs what the main thread has queued, while background work goes on. */
+    /** Lets 200 ms pass: runs what the main thread has due, while background work goes on. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -2,11 +2,14 @@ package com.galvonex.chttl.chtmember;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 
 import cht.chttl.test.chtPoint.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,5 +48,45 @@ public class LoginTest extends StandIn {
         MemberLoginActivity login = signIn(main, "galvonex01", "");
         assertEquals("密碼不可空白", ((TextInputLayout) login.findViewById(R.id.inputMemberPW)).getEditText().getError().toString());
         assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void autoLoginUsesTheStoredToken() {
+        MainActivity main = startSignedIn("TK1000001", "galvonex01");
+        assertEquals("會員帳號：galvonex01", text(main.getWindow().getDecorView(), R.id.txtMemberID));
+        assertEquals("A123456789", app.getPersonalID());
+    }
+
+    @Test
+    public void autoLoginWithAnUnknownTokenSignsOut() {
+        MainActivity main = startSignedIn("TK-unknown", "galvonex01");
+        assertEquals("", app.getMemberToken());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.logout_layout).getVisibility());
+    }
+
+    @Test
+    public void simLoginFindsTheMemberRegisteredFromThisAddress() throws Exception {
+        String ip = app.getLocalIpAddress(true);
+        String token = new JSONObject(get("http://127.0.0.1:18080/member/register/code?mobile=0966000111")).getString("token");
+        get("http://127.0.0.1:18080/member/register?vcode=" + server.lastCode("0966000111") + "&pid=E123456789&token=" + token + "&ip=" + ip);
+        app.setAutoLogin(false);
+        app.setSimBasedLogin(true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MemberLoginActivity login = open(MemberLoginActivity.class);
+        waitFor(login::isFinishing);
+        assertEquals("會員帳號：( 自動認證 )", text(main.getWindow().getDecorView(), R.id.txtMemberID));
+        assertEquals("E123456789", app.getPersonalID());
+    }
+
+    @Test
+    public void infoMenuOpensTheLoginDescription() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnLogin).performClick();
+        MemberLoginActivity login = open(MemberLoginActivity.class);
+        shadowOf(login).clickMenuItem(R.id.point_info_item);
+        MemberLoginDescActivity desc = open(MemberLoginDescActivity.class);
+        shadowOf(desc).clickMenuItem(android.R.id.home);
+        assertTrue(desc.isFinishing());
     }
 }

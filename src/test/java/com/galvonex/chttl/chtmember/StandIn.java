@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.a.e;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cht.chttl.test.chtPoint.R;
+
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import memberserver.MemberServer;
@@ -44,10 +48,10 @@ public abstract class StandIn {
         server.stop();
     }
 
-    /** Runs the main thread's work until the condition holds. */
+    /** Runs the main thread's work, with the clock going on, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1500; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -68,8 +72,8 @@ public abstract class StandIn {
     }
 
     /** MainActivity after the automatic sign-in it starts with the member's stored token. */
-    protected MainActivity startSignedIn(String token) {
-        app.saveMemberInfo(token, "", "", "", "", false, "", "", "", "", false, null);
+    protected MainActivity startSignedIn(String token, String memberId) {
+        app.saveMemberInfo(token, "", "", memberId, "", false, "", "", "", "", false, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MemberLoginActivity login = open(MemberLoginActivity.class);
         waitFor(login::isFinishing);
@@ -80,6 +84,29 @@ public abstract class StandIn {
     protected static String alertMessage() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof e && ShadowDialog.getLatestDialog().isShowing());
         return shadowOf((e) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** Picks a tab of MainActivity. */
+    protected static void showTab(MainActivity main, int tab) {
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(tab).performClick();
+    }
+
+    /** The view of the page MainActivity shows. */
+    protected static View shownPage(MainActivity main) {
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** A call to the stand-in, as the app makes it; the answer's body. */
+    protected static String get(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     protected static void type(Activity screen, int inputLayoutId, String text) {
