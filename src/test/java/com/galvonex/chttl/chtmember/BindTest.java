@@ -41,7 +41,7 @@ public class BindTest extends StandIn {
         requestCode(bind, bind.getWindow().getDecorView(), "0955111222");
         assertEquals(View.INVISIBLE, bind.findViewById(R.id.inputMemberPW).getVisibility());
         bind.findViewById(R.id.btnBindPhone).performClick();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         waitFor(() -> memberPage(R.id.txtPhone).equals("手機號碼：0955111222"));
         assertTrue(get("http://127.0.0.1:18080/member/login/auto?token=TK1000002").contains("\"mobile\":\"0955111222\""));
     }
@@ -59,7 +59,7 @@ public class BindTest extends StandIn {
 
         type(bind, R.id.inputMemberPW, "Pass5678");
         bind.findViewById(R.id.btnBindPhone).performClick();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         waitFor(() -> memberPage(R.id.txtPhone).equals("手機號碼：0922333444"));
     }
 
@@ -77,7 +77,7 @@ public class BindTest extends StandIn {
         requestCode(bind, form, "0922333444");
         type(bind, R.id.inputPersonalID, "C123456789");
         form.findViewById(R.id.btnBindEmomePersonalID).performClick();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         waitFor(() -> memberPage(R.id.txtPersonalID).equals("您的身分證證號：C12345****"));
         // The pages that need a personal ID are made again in their bound layout.
         assertTrue(main.findViewById(R.id.showAllButton) != null);
@@ -96,7 +96,7 @@ public class BindTest extends StandIn {
 
         type(bind, R.id.inputPersonalID, "C123456789");
         form.findViewById(R.id.btnBindHinetPersonalID).performClick();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         waitFor(() -> "C123456789".equals(app.getPersonalID()));
     }
 
@@ -106,7 +106,7 @@ public class BindTest extends StandIn {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         waitFor(() -> memberPage(R.id.txtBirthday).equals("03月份 會員壽星"));
         assertTrue(get("http://127.0.0.1:18080/member/login/auto?token=TK1000002").contains("\"birthday\":\"1990/03/05\""));
     }
@@ -115,7 +115,7 @@ public class BindTest extends StandIn {
     public void cancellingThePickerBindsNothing() {
         MemberBindBirthdayActivity bind = openFromMemberPage(R.id.btnBindBirthday, MemberBindBirthdayActivity.class);
         ShadowDialog.getLatestDialog().cancel();
-        waitFor(bind::isFinishing);
+        waitClosed(bind);
         assertEquals("", app.getBirthday());
     }
 }

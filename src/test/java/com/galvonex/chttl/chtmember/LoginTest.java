@@ -11,7 +11,6 @@ import cht.chttl.test.chtPoint.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoginTest extends StandIn {
 
@@ -26,9 +25,10 @@ public class LoginTest extends StandIn {
 
     @Test
     public void fullLoginShowsTheMember() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         MemberLoginActivity login = signIn(main, "galvonex01", "Pass1234");
-        waitFor(() -> login.isFinishing() && text(main.getWindow().getDecorView(), R.id.txtMemberID).contains("galvonex01"));
+        waitClosed(login);
+        assertEquals("會員帳號：galvonex01", text(main.getWindow().getDecorView(), R.id.txtMemberID));
         assertEquals("白金會員", text(main.getWindow().getDecorView(), R.id.txtMemberType));
         assertEquals("歡樂點 1280點", text(main.getWindow().getDecorView(), R.id.txtPoint));
         assertEquals("SN1000001", app.getSN());
@@ -36,7 +36,7 @@ public class LoginTest extends StandIn {
 
     @Test
     public void wrongPasswordIsRefused() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         MemberLoginActivity login = signIn(main, "galvonex01", "wrong");
         assertTrue(alertMessage().contains("[錯誤代碼] -93"));
         assertTrue(!app.hasLogined());
@@ -44,7 +44,7 @@ public class LoginTest extends StandIn {
 
     @Test
     public void emptyPasswordIsNotSent() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         MemberLoginActivity login = signIn(main, "galvonex01", "");
         assertEquals("密碼不可空白", ((TextInputLayout) login.findViewById(R.id.inputMemberPW)).getEditText().getError().toString());
         assertTrue(!login.isFinishing());
@@ -72,16 +72,16 @@ public class LoginTest extends StandIn {
         app.setAutoLogin(false);
         app.setSimBasedLogin(true);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         MemberLoginActivity login = open(MemberLoginActivity.class);
-        waitFor(login::isFinishing);
+        waitClosed(login);
         assertEquals("會員帳號：( 自動認證 )", text(main.getWindow().getDecorView(), R.id.txtMemberID));
         assertEquals("E123456789", app.getPersonalID());
     }
 
     @Test
     public void infoMenuOpensTheLoginDescription() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.btnLogin).performClick();
         MemberLoginActivity login = open(MemberLoginActivity.class);
         shadowOf(login).clickMenuItem(R.id.point_info_item);

@@ -55,7 +55,7 @@ public class MainActivityTest extends StandIn {
 
     @Test
     public void settingsItemOpensTheSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         open(MemberSettingActivity.class);
     }

@@ -13,14 +13,13 @@ import android.widget.ImageView;
 import cht.chttl.test.chtPoint.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class OffersTest extends StandIn {
 
     @Test
     public void offersPageShowsTheOffersWithTheirImages() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         showTab(main, 4);
         ViewGroup list = (ViewGroup) shownPage(main).findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.progressBar).getVisibility() == View.GONE
@@ -37,7 +36,7 @@ public class OffersTest extends StandIn {
 
     @Test
     public void forgottenIdOpensTheStandInsPage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.btnLogin).performClick();
         MemberLoginActivity login = open(MemberLoginActivity.class);
         login.findViewById(R.id.txtForgetMemberID).performClick();

@@ -8,12 +8,11 @@ import android.view.View;
 import cht.chttl.test.chtPoint.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RegisterTest extends StandIn {
 
     private MemberRegisterActivity requestCode(String phone) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         main.findViewById(R.id.btnRegister).performClick();
         MemberRegisterActivity register = open(MemberRegisterActivity.class);
         type(register, R.id.inputPhoneNumber, phone);
@@ -31,7 +30,7 @@ public class RegisterTest extends StandIn {
         waitFor(register::isFinishing);
 
         MemberLoginActivity login = open(MemberLoginActivity.class);
-        waitFor(login::isFinishing);
+        waitClosed(login);
         assertEquals("0955666777", app.getMemberID());
         assertEquals("D123456789", app.getPersonalID());
         assertTrue(app.hasLogined());

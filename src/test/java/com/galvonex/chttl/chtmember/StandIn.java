@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.a.e;
 import android.view.View;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import cht.chttl.test.chtPoint.R;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class StandIn {
     protected MemberServer server;
     protected MyApplication app;
+    private ActivityController<MainActivity> main;
+    private boolean mainInBackground;
 
     @Before
     public void startStandIn() throws Exception {
@@ -64,20 +71,42 @@ public abstract class StandIn {
         fail("timed out");
     }
 
-    /** Opens the screen started last, as the host would. */
-    protected static <T extends Activity> T open(Class<T> type) {
+    /** MainActivity, opened as the launcher. */
+    protected MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /**
+     * Opens the screen started last, as the host would: MainActivity, when it is in front, goes to
+     * the background (paused, stopped, its state saved).
+     */
+    protected <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (main != null && !mainInBackground) {
+            main.pause().stop().saveInstanceState(new Bundle());
+            mainInBackground = true;
+        }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the screen to close; MainActivity comes back to the front. */
+    protected void waitClosed(Activity screen) {
+        waitFor(screen::isFinishing);
+        if (mainInBackground) {
+            main.restart().resume();
+            mainInBackground = false;
+        }
+        waitFor(() -> true);
     }
 
     /** MainActivity after the automatic sign-in it starts with the member's stored token. */
     protected MainActivity startSignedIn(String token, String memberId) {
         app.saveMemberInfo(token, "", "", memberId, "", false, "", "", "", "", false, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MemberLoginActivity login = open(MemberLoginActivity.class);
-        waitFor(login::isFinishing);
-        return main;
+        startMain();
+        waitClosed(open(MemberLoginActivity.class));
+        return main.get();
     }
 
     /** The message of the app's alert shown last, once one is shown. */
@@ -102,10 +131,10 @@ public abstract class StandIn {
         throw new AssertionError("no page shown");
     }
 
-    /** A call to the stand-in, as the app makes it; the answer's body. */
+    /** A call to the stand-in; the answer's body. */
     protected static String get(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
