@@ -4,7 +4,11 @@
  */
 package android.support.v4.b;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class p {
     private final FragmentManager manager;
@@ -26,6 +30,15 @@ public class p {
     /** getBackStackEntryCount() */
     public int e() {
         return manager.getBackStackEntryCount();
+    }
+
+    /** getFragments(): the fragments added, all of them the app's own. */
+    public List<k> getFragments() {
+        List<k> fragments = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            fragments.add((k) fragment);
+        }
+        return fragments;
     }
 
     /** popBackStack() */

@@ -25,6 +25,15 @@ public class u {
         return this;
     }
 
+    public u remove(k fragment) {
+        transaction.remove(fragment);
+        return this;
+    }
+
+    public void commitNowAllowingStateLoss() {
+        transaction.commitNowAllowingStateLoss();
+    }
+
     public u detach(k fragment) {
         transaction.detach(fragment);
         return this;

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 public class HinetDetailActivity extends f {
 	private ProgressDialog progressDialog = null;
+	private DetailTask detailTask = null;
 	private String deviceNum;
 	private boolean dataLoaded = false;
 
@@ -295,7 +296,7 @@ public class HinetDetailActivity extends f {
 			// Without an active connection, the user is prompted to enable networking and no task
 			// is started.
 			if( networkInfo != null && networkInfo.isConnected() ) {
-				DetailTask detailTask = new DetailTask();
+				detailTask = new DetailTask();
 				detailTask.execute(reqUrl);
 			}else {
 				e alertDialog = new e.a(this)
@@ -343,6 +344,11 @@ public class HinetDetailActivity extends f {
 
 	@Override
 	protected void onDestroy() {
+		// A load still running ends with this screen, and its progress dialog closes with it.
+		if( detailTask != null ) {
+			detailTask.cancel(true);
+		}
+		showProgress(false, "");
 		super.onDestroy();
 	}
 

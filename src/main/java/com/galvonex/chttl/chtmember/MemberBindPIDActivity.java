@@ -100,9 +100,12 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
         int[] resIntArray = {1, 2};
         WhichPidFragment fragment = WhichPidFragment.newInstance(resIds, resLabels, resIntArray);
 
-        android.support.v4.b.u ft = f().a();
-        ft.b(R.id.fragment, fragment);
-        ft.a();
+        // 畫面重建時由 FragmentManager 還原原本的 fragment
+        if (savedInstanceState == null) {
+            android.support.v4.b.u ft = f().a();
+            ft.b(R.id.fragment, fragment);
+            ft.a();
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import cht.chttl.test.chtPoint.R;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -368,13 +369,18 @@ public class MemberBindPhoneActivity extends f {
             }
 
             // 開始設定門號
-            String urlString = chtBindUrl + "?sn=" + serialNumber + "&snpd=" + URLEncoder.encode(memberPassword, "UTF-8") + "&mobile=" + URLEncoder.encode(phoneNumber, "UTF-8") + "&pid=" + URLEncoder.encode(personalId, "UTF-8") + "&vcode=" + URLEncoder.encode(securityCode, "UTF-8") + "&token=" + token;
+            String postData = "sn=" + serialNumber + "&snpd=" + URLEncoder.encode(memberPassword, "UTF-8") + "&mobile=" + URLEncoder.encode(phoneNumber, "UTF-8") + "&pid=" + URLEncoder.encode(personalId, "UTF-8") + "&vcode=" + URLEncoder.encode(securityCode, "UTF-8") + "&token=" + token;
             Log.d("ChtMember", String.format("[%s][%s]<url>%s ", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), chtBindUrl));
-            URL url = new URL(urlString);
+            URL url = new URL(chtBindUrl);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(50000);
             conn.setConnectTimeout(50000);
+            // 會員密碼與身分證號放在 POST 內容
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            os.write(postData.getBytes("UTF-8"));
+            os.close();
 
             // 檢查 HTTP Status code
             int status = conn.getResponseCode();
@@ -563,12 +569,10 @@ public class MemberBindPhoneActivity extends f {
             // 關閉進度對話盒
             showProgress(false, "");
 
-            requestCount ++;
-
-
             // 顯示作業結果
             if (result.code == 0) {
-
+                // 只計算成功發送的次數
+                requestCount ++;
 
                 phoneLayout.setVisibility(View.VISIBLE);
                 securityCodeLayout.setVisibility(View.VISIBLE);

@@ -256,8 +256,8 @@ public class MemberLoginActivity extends f {
     @Override
     public void onBackPressed() {
         if (loginType != LOGIN_TYPE_AUTO && loginType != LOGIN_TYPE_SIM && !loginInProgress) {
-            finish();
             setResult(Activity.RESULT_CANCELED, getIntent());
+            finish();
         }
     }
 
@@ -362,8 +362,8 @@ public class MemberLoginActivity extends f {
                 Intent intent = new Intent();
                 intent.setClass(MemberLoginActivity.this, MemberRegisterActivity.class);
                 startActivity(intent);
-                finish();
                 setResult(Activity.RESULT_CANCELED, getIntent());
+                finish();
             }
         });
 
@@ -885,7 +885,8 @@ public class MemberLoginActivity extends f {
                     inputStream = null;
 
                     String strResponse = strBuf.toString();
-                    Log.e(TAG, String.format("[%s][%s]伺服端回傳結果 : %s", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), strResponse));
+                    // 記錄時隱藏 Token
+                    Log.e(TAG, String.format("[%s][%s]伺服端回傳結果 : %s", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), strResponse.replaceAll("\"token\"\\s*:\\s*\"[^\"]*\"", "\"token\":\"***\"")));
 
                     JSONObject jObject = new JSONObject(strResponse);
                     int result = jObject.getInt("result");
@@ -1183,8 +1184,8 @@ public class MemberLoginActivity extends f {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
-                            finish();
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
+                            finish();
                         }
                     }
                 }).a(false);
@@ -1197,8 +1198,8 @@ public class MemberLoginActivity extends f {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
-                            finish();
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
+                            finish();
                         }
                     }
                 }).a(false);
@@ -1209,8 +1210,8 @@ public class MemberLoginActivity extends f {
                 String actionBroadcastName = (displayType == DISPLAY_TYPE_LOGIN) ? "broadcast_login" : "broadcast_refresh_member_info";
                 ((MyApplication) getApplication()).saveMemberInfo(token, sn, snId, memberId, memberType, isVip, birthday, personalId, mobile, point, isBindPhone4G, actionBroadcastName);
 
-                finish();
                 setResult(Activity.RESULT_OK, getIntent());
+                finish();
             }
         }
 
@@ -1219,8 +1220,8 @@ public class MemberLoginActivity extends f {
             loginTask = null;
             showProgress(false, "");
 
-            finish();
             setResult(Activity.RESULT_CANCELED, getIntent());
+            finish();
         }
     }
 
@@ -1284,8 +1285,8 @@ public class MemberLoginActivity extends f {
                 String actionBroadcastName = (displayType == DISPLAY_TYPE_LOGIN) ? "broadcast_login" : "broadcast_refresh_member_info";
                 ((MyApplication) getApplication()).saveMemberInfo(token, sn, snId, memberId, memberType, isVip, birthday, personalId, mobile, point, isBindPhone4G, actionBroadcastName);
 
-                finish();
                 setResult(Activity.RESULT_OK, getIntent());
+                finish();
             }
             else {
                 // 自動登入失敗
@@ -1295,8 +1296,8 @@ public class MemberLoginActivity extends f {
 
                     if (closeAfterFail) {
                         // 登入失敗後，是否直接關閉登入畫面
-                        finish();
                         setResult(Activity.RESULT_FIRST_USER, getIntent());
+                        finish();
                     }
                     else {
                         String message = String.format("[錯誤代碼] %d", result.code);
@@ -1315,8 +1316,8 @@ public class MemberLoginActivity extends f {
                                 .b("登出", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        finish();
                                         setResult(Activity.RESULT_FIRST_USER, getIntent());
+                                        finish();
                                     }
                                 })
                                 .a(false);
@@ -1330,8 +1331,8 @@ public class MemberLoginActivity extends f {
                     e.a a = new e.a(MemberLoginActivity.this).a("更新資訊失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finish();
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
+                            finish();
                         }
                     }).a(false);
 
@@ -1345,8 +1346,8 @@ public class MemberLoginActivity extends f {
             autoLoginTask = null;
             showProgress(false, "");
 
-            finish();
             setResult(Activity.RESULT_CANCELED, getIntent());
+            finish();
         }
     }
 
@@ -1397,8 +1398,8 @@ public class MemberLoginActivity extends f {
                 String actionBroadcastName = (displayType == DISPLAY_TYPE_LOGIN) ? "broadcast_login" : "broadcast_refresh_member_info";
                 ((MyApplication) getApplication()).saveMemberInfo(token, sn, snId, authLabel, memberType, isVip, birthday, personalId, mobile, point, isBindPhone4G, actionBroadcastName);
 
-                finish();
                 setResult(Activity.RESULT_OK, getIntent());
+                finish();
             }
             else {
                 // 自動認證失敗
@@ -1406,8 +1407,8 @@ public class MemberLoginActivity extends f {
                     // 畫面為登入
                     if (closeAfterFail) {
                         // 登入失敗後，是否直接關閉登入畫面
-                        finish();
                         setResult(Activity.RESULT_FIRST_USER, getIntent());
+                        finish();
                     }
                     else {
                         formView.setVisibility(View.VISIBLE);
@@ -1420,8 +1421,8 @@ public class MemberLoginActivity extends f {
                     e.a a = new e.a(MemberLoginActivity.this).a("更新資訊失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finish();
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
+                            finish();
                         }
                     }).a(false);
 
@@ -1435,8 +1436,8 @@ public class MemberLoginActivity extends f {
             simLoginTask = null;
             showProgress(false, "");
 
-            finish();
             setResult(Activity.RESULT_CANCELED, getIntent());
+            finish();
         }
     }
 
@@ -1478,8 +1479,8 @@ public class MemberLoginActivity extends f {
         boolean actionReturn = false;
         switch(item.getItemId()) {
             case android.R.id.home:
-                finish();
                 setResult(Activity.RESULT_CANCELED, getIntent());
+                finish();
                 actionReturn = true;
                 break;
             case R.id.point_info_item:

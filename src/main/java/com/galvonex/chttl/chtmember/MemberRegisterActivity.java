@@ -614,14 +614,13 @@ public class MemberRegisterActivity extends f {
 
         @Override
         protected void onPostExecute(final ApiResult result) {
-            // The field is cleared first so that a new request can start. The count rises on
-            // failures too, so a success after a failed first attempt already shows the "resent"
-            // text.
+            // The field is cleared first so that a new request can start. The count rises only
+            // when a code was sent, so the "resent" text follows an earlier successful send.
             securityCodeTask = null;
             showProgress(false, "");
-            requestCount++;
 
             if (result.resultCode == 0) {
+                requestCount++;
                 phoneNumberLayout.setVisibility(View.VISIBLE);
                 securityCodeLayout.setVisibility(View.VISIBLE);
                 personalIdLayout.setVisibility(View.VISIBLE);

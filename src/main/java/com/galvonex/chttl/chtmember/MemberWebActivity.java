@@ -220,17 +220,20 @@ public class MemberWebActivity extends f {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                new e.a(MemberWebActivity.this)
-                        .a("失敗")
-                        .b("連線發生錯誤！")
-                        .a("確定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                            }
-                        })
-                        .a(false)
-                        .b()
-                        .show();
+                // Only the page itself failing is a connection error; a failed image or script is not.
+                if (request.isForMainFrame()) {
+                    new e.a(MemberWebActivity.this)
+                            .a("失敗")
+                            .b("連線發生錯誤！")
+                            .a("確定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                }
+                            })
+                            .a(false)
+                            .b()
+                            .show();
+                }
 
                 super.onReceivedError(view, request, error);
             }

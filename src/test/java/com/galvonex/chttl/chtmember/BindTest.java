@@ -1,6 +1,7 @@
 package com.galvonex.chttl.chtmember;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import cht.chttl.test.chtPoint.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The member page's bind buttons, for a member with nothing bound yet. */
@@ -61,6 +64,9 @@ public class BindTest extends StandIn {
         bind.findViewById(R.id.btnBindPhone).performClick();
         waitClosed(bind);
         waitFor(() -> memberPage(R.id.txtPhone).equals("手機號碼：0922333444"));
+        // The member's password and personal ID go in the request's body, not its address.
+        String query = server.lastQuery("/member/bind/phone/cht");
+        assertFalse(query.contains("snpd") || query.contains("pid="));
     }
 
     private View choosePid(MemberBindPIDActivity bind, int row) {
@@ -98,6 +104,17 @@ public class BindTest extends StandIn {
         form.findViewById(R.id.btnBindHinetPersonalID).performClick();
         waitClosed(bind);
         waitFor(() -> "C123456789".equals(app.getPersonalID()));
+        String query = server.lastQuery("/member/bind/pid/hinet");
+        assertFalse(query.contains("hnpd") || query.contains("pid="));
+    }
+
+    @Test
+    public void theChosenBindFormOutlivesTheScreenBeingMadeAgain() {
+        ActivityController<MemberBindPIDActivity> bind = Robolectric.buildActivity(MemberBindPIDActivity.class).setup();
+        choosePid(bind.get(), 1);
+        bind.recreate();
+        waitFor(() -> true);
+        assertTrue(bind.get().findViewById(R.id.inputHinetHN) != null);
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.galvonex.chttl.chtmember;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cht.chttl.test.chtPoint.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DevicePageTest extends StandIn {
 
@@ -33,5 +39,15 @@ public class DevicePageTest extends StandIn {
         ViewGroup payments = list(detail.getWindow().getDecorView(), R.id.paymentListFragment);
         assertEquals(3, payments.getChildCount());
         assertEquals("未繳費", text(payments.getChildAt(2), R.id.payment_history_status));
+    }
+
+    @Test
+    public void leavingTheDetailWhileItLoadsClosesItsProgress() {
+        app.setPersonalID("A123456789");
+        ActivityController<HinetDetailActivity> detail = Robolectric.buildActivity(HinetDetailActivity.class,
+                new Intent(app, HinetDetailActivity.class).putExtra("device_num", "72345678")).create().start().resume();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        detail.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

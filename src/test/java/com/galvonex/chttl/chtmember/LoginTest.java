@@ -1,16 +1,24 @@
 package com.galvonex.chttl.chtmember;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 
 import cht.chttl.test.chtPoint.R;
 
+import java.net.InetAddress;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class LoginTest extends StandIn {
 
@@ -55,6 +63,7 @@ public class LoginTest extends StandIn {
         MainActivity main = startSignedIn("TK1000001", "galvonex01");
         assertEquals("會員帳號：galvonex01", text(main.getWindow().getDecorView(), R.id.txtMemberID));
         assertEquals("A123456789", app.getPersonalID());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("TK1000001")));
     }
 
     @Test
@@ -77,6 +86,15 @@ public class LoginTest extends StandIn {
         waitClosed(login);
         assertEquals("會員帳號：( 自動認證 )", text(main.getWindow().getDecorView(), R.id.txtMemberID));
         assertEquals("E123456789", app.getPersonalID());
+    }
+
+    @Test
+    public void simLoginLeavesOutTheWifiAddress() throws Exception {
+        String ip = app.getLocalIpAddress(false);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        assertNotEquals(ip, app.getLocalIpAddress(false));
     }
 
     @Test

@@ -76,6 +76,19 @@ public class MainActivityTest extends StandIn {
         waitFor(() -> shownPage(main).findViewById(R.id.showAllButton) != null);
     }
 
+    @Test
+    public void signingOutAfterTheListsHaveLoadedShowsTheUnboundPages() {
+        MainActivity main = startSignedIn("TK1000001", "galvonex01");
+        showTab(main, 1);
+        waitFor(() -> ((ViewGroup) shownPage(main).findViewById(R.id.pointBookListFragment)).getChildCount() > 0);
+        showTab(main, 3);
+        waitFor(() -> ((ViewGroup) shownPage(main).findViewById(R.id.hinetFragment)).getChildCount() > 0);
+        app.logout();
+        waitFor(() -> shownPage(main).findViewById(R.id.deviceFragmentButton) != null);
+        showTab(main, 1);
+        assertEquals(R.id.deviceFragmentButton, shownPage(main).findViewById(R.id.deviceFragmentButton).getId());
+    }
+
     private void pick(Activity main, int viewId, Uri image) {
         main.findViewById(viewId).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;

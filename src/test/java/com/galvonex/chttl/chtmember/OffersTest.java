@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import cht.chttl.test.chtPoint.R;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class OffersTest extends StandIn {
 
@@ -32,6 +40,11 @@ public class OffersTest extends StandIn {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1:18080/member/page/offer2", opened.getDataString());
+
+        // A link that no app on the device opens.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.getChildAt(0).performClick();
+        assertEquals("無法找到開啟連結的APP", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -44,5 +57,21 @@ public class OffersTest extends StandIn {
         String url = shadowOf((WebView) web.findViewById(R.id.web_content)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:18080/member/page/forget_id", url);
         assertTrue(get(url).contains("忘記帳號"));
+
+        // An image of the page that fails to load is no connection error.
+        WebView view = (WebView) web.findViewById(R.id.web_content);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(view).getWebViewClient().onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "Not found"; }
+        });
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

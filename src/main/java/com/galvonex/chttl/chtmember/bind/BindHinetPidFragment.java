@@ -24,6 +24,7 @@ import com.galvonex.chttl.chtmember.MyApplication;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -210,14 +211,18 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
 
         try {
             if (this.serverUrl != null && !this.serverUrl.equalsIgnoreCase("")) {
-                String url = this.serverUrl + "?sn=" + sn + "&hn=" + URLEncoder.encode(hn, "UTF-8") + "&hnpd=" + URLEncoder.encode(pw, "UTF-8") + "&pid=" + URLEncoder.encode(personalId, "UTF-8");
+                String postData = "sn=" + sn + "&hn=" + URLEncoder.encode(hn, "UTF-8") + "&hnpd=" + URLEncoder.encode(pw, "UTF-8") + "&pid=" + URLEncoder.encode(personalId, "UTF-8");
                 Log.d("ChtMember", String.format("[%s][%s]<url>%s ", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), this.serverUrl));
 
-                // get response from server
-                URL conURL = new URL(url);
+                // get response from server; the password and ID go in the POST body
+                URL conURL = new URL(this.serverUrl);
                 connection = (HttpURLConnection) conURL.openConnection();
                 connection.setReadTimeout(50000);
                 connection.setConnectTimeout(50000);
+                connection.setDoOutput(true);
+                OutputStream outputStream = connection.getOutputStream();
+                outputStream.write(postData.getBytes("UTF-8"));
+                outputStream.close();
 
                 int status = connection.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {

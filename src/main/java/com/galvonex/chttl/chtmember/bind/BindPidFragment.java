@@ -366,12 +366,10 @@ public class BindPidFragment extends android.support.v4.b.k {
             // invoke on the UI thread
             requestTask = null;
             showProgress(false, "");
-            // Counted on every completed request, including failures. If the first request fails
-            // and the second succeeds, the count is 2 and the resend wording is shown.
-            requestCount += 1;
-
             if (result.code == 0)
             {
+                // Counted only when a code was sent, so the resend wording follows an earlier send.
+                requestCount += 1;
                 phoneInput.setVisibility(View.VISIBLE);
                 securityCodeInput.setVisibility(View.VISIBLE);
                 personalIdInput.setVisibility(View.VISIBLE);

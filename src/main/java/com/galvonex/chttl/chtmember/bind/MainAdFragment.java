@@ -359,7 +359,11 @@ public class MainAdFragment extends android.support.v4.b.k
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        a(intent);
+        try {
+            a(intent);
+        } catch (ActivityNotFoundException exception) {
+            Toast.makeText(h(), "無法找到開啟連結的APP", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

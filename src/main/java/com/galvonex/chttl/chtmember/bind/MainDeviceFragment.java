@@ -253,6 +253,11 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         dataLoaded = false;
+        // Lists added to an earlier view are dropped: this layout may have no place for them, and
+        // the member may have changed since.
+        for (android.support.v4.b.k child : k().getFragments()) {
+            k().a().remove(child).commitNowAllowingStateLoss();
+        }
         // The layout is chosen once, by whether a personal ID exists at this moment. swipeRefresh,
         // descLayout and contentLayout are assigned only in this branch and stay null otherwise.
         if (((MyApplication) h().getApplication()).getPersonalID().length() > 0) {
@@ -288,9 +293,9 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
         Log.d("MainDeviceFragment", String.format("[%s][%s]", getClass().getSimpleName(),
                 Thread.currentThread().getStackTrace()[2].getMethodName()));
         if (downloadTask == null) {
-            // This check also keeps swipeRefresh from being touched when the unbound layout was
-            // inflated and the field was never set.
-            if (((MyApplication) h().getApplication()).getPersonalID().length() > 0) {
+            // swipeRefresh is null when the unbound layout was inflated, even if an ID has been
+            // bound since.
+            if (swipeRefresh != null && ((MyApplication) h().getApplication()).getPersonalID().length() > 0) {
                 if (!dataLoaded) {
                     swipeRefresh.setRefreshing(true);
                     loadDevices();

@@ -391,7 +391,7 @@ implements MainActivity.MainActivityCallback {
                     descLayout.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.GONE);
                     TextView descTextView = (TextView) rootView.findViewById(R.id.descTextView);
-                    descTextView.setText("伺服器忙線中,請下拉重新整理！" + json.getString("result"));
+                    descTextView.setText("伺服器忙線中,請下拉重新整理！" + json.getString("repmsg"));
                 }
             } catch (Exception Ex) {
                 // Any missing key or type error lands here. pointsLoaded stays false, so the next
@@ -410,10 +410,15 @@ implements MainActivity.MainActivityCallback {
 
         // Reset so the first refresh after the view is recreated loads again.
         pointsLoaded = false;
+        // Lists added to an earlier view are dropped: this layout may have no place for them, and
+        // the member may have changed since.
+        for (android.support.v4.b.k child : k().getFragments()) {
+            k().a().remove(child).commitNowAllowingStateLoss();
+        }
 
         // The layout is chosen once per view creation. swipeRefresh, descLayout and contentLayout
-        // are set only in the bound branch, and loadPoints and refresh rely on their own pid
-        // checks to avoid touching them otherwise.
+        // are set only in the bound branch; loadPoints relies on its pid check, and
+        // onFragmentShown also on swipeRefresh being set, to avoid touching them otherwise.
         if (((MyApplication)h().getApplication()).getPersonalID().length() > 0) {
             rootView = inflater.inflate(R.layout.fragment_main_point, container, false);
 
@@ -467,7 +472,7 @@ implements MainActivity.MainActivityCallback {
             MyApplication aPP = (MyApplication) h().getApplication();
             String pid = aPP.getPersonalID();
 
-            if (pid.length() > 0 && !pointsLoaded) {
+            if (swipeRefresh != null && pid.length() > 0 && !pointsLoaded) {
                 // A programmatic load does not show the spinner by itself. updateView turns it off
                 // again.
                 swipeRefresh.setRefreshing(true);
