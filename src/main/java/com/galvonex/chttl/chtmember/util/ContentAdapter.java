@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import cht.chttl.test.chtPoint.R;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -115,20 +116,20 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // click time.
             holder1.item = items.get(pos);
             // Holders are reused, so each bind resets lineButton to unclickable and shows the
-            // progress bar again. a() re-enables the button once the image is in place, while b()
-            // only hides the bar and leaves lineButton off. onLineShare is also passed imageView.
+            // progress bar again. onSuccess() re-enables the button once the image is in place, while
+            // onError() only hides the bar and leaves lineButton off. onLineShare is also passed imageView.
             holder1.lineButton.setClickable(false);
             holder1.progressBar.setVisibility(View.VISIBLE);
-            t.a(context).a(holder1.item.imageUrl)
-                    .a(holder1.imageView, new com.a.a.e() {
+            Picasso.with(context).load(holder1.item.imageUrl)
+                    .into(holder1.imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             holder1.progressBar.setVisibility(View.GONE);
                             holder1.lineButton.setClickable(true);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             holder1.progressBar.setVisibility(View.GONE);
                         }
                     });
