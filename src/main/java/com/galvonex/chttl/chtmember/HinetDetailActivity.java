@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.u;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HinetDetailActivity extends f {
+public class HinetDetailActivity extends AppCompatActivity {
 	private ProgressDialog progressDialog = null;
 	private DetailTask detailTask = null;
 	private String deviceNum;
@@ -212,37 +212,37 @@ public class HinetDetailActivity extends f {
 						// 3*36+16 = 124 dp, converted here to pixels.
 						paymentListFrameLocation.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paymentHistoryArray.length()*36+16, getResources().getDisplayMetrics());
 						PaymentHistoryFragment paymentFragment = PaymentHistoryFragment.newInstance3(dateArray, priceArray, statusArray);
-						u fragmentTransaction = f().a();
-						fragmentTransaction.b(R.id.paymentListFragment, paymentFragment);
-						fragmentTransaction.a();
+						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.paymentListFragment, paymentFragment);
+						fragmentTransaction.commit();
 					}
-					Snackbar indexSnackbar = Snackbar.a(findViewById(R.id.snackbar_parent), "完成資料下載", 0).a("Action", null);
-					TextView snackbarTextView = (TextView) indexSnackbar.a().findViewById(R.id.snackbar_text);
+					Snackbar indexSnackbar = Snackbar.make(findViewById(R.id.snackbar_parent), "完成資料下載", Snackbar.LENGTH_LONG).setAction("Action", null);
+					TextView snackbarTextView = (TextView) indexSnackbar.getView().findViewById(R.id.snackbar_text);
 					snackbarTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-					indexSnackbar.b();
+					indexSnackbar.show();
 					// Set only on success, so fetchDetail skips later calls only after a full
 					// load. A failed load can be requested again.
 					dataLoaded = true;
 				}else {
-					e alertDialog = new e.a(HinetDetailActivity.this)
-					.a("失敗").b(result.getString("repmsg"))
-					.a("確定", new DialogInterface.OnClickListener() {
+					AlertDialog alertDialog = new AlertDialog.Builder(HinetDetailActivity.this)
+					.setTitle("失敗").setMessage(result.getString("repmsg"))
+					.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int which) {
 					        // empty
 					    }
-					}).a(false).b();
+					}).setCancelable(false).create();
 					alertDialog.show();
 				}
 			}catch(Exception exception ) {
-				e alertDialog = new e.a(HinetDetailActivity.this)
-				.a("失敗").b("資料解析失敗!")
-				.a("確定", new DialogInterface.OnClickListener() {
+				AlertDialog alertDialog = new AlertDialog.Builder(HinetDetailActivity.this)
+				.setTitle("失敗").setMessage("資料解析失敗!")
+				.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 				        // empty
 				    }
-				}).a(false).b();
+				}).setCancelable(false).create();
 				alertDialog.show();
 			}
 			// Runs after both the success path and every failure path, so the dialog from
@@ -279,7 +279,7 @@ public class HinetDetailActivity extends f {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			g().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
@@ -299,14 +299,14 @@ public class HinetDetailActivity extends f {
 				detailTask = new DetailTask();
 				detailTask.execute(reqUrl);
 			}else {
-				e alertDialog = new e.a(this)
-				.a("失敗").b("請開啟網路!")
-				.a("確定", new DialogInterface.OnClickListener() {
+				AlertDialog alertDialog = new AlertDialog.Builder(this)
+				.setTitle("失敗").setMessage("請開啟網路!")
+				.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 				        // empty
 				    }
-				}).a(false).b();
+				}).setCancelable(false).create();
 				alertDialog.show();
 			}
 		}

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import cht.chttl.test.chtPoint.R;
@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-public class MemberBindBirthdayActivity extends f implements DatePickerDialogFragment.DatePickerCallback {
+public class MemberBindBirthdayActivity extends AppCompatActivity implements DatePickerDialogFragment.DatePickerCallback {
 
     private class ResultInfo {
         /**
@@ -158,7 +158,7 @@ public class MemberBindBirthdayActivity extends f implements DatePickerDialogFra
         if (bindTask == null) {
             // 顯示生日選單
             final DatePickerDialogFragment fragment = new DatePickerDialogFragment();
-            fragment.a(f(), "Birthday Picker");
+            fragment.show(getSupportFragmentManager(), "Birthday Picker");
         }
     }
 
@@ -225,15 +225,15 @@ public class MemberBindBirthdayActivity extends f implements DatePickerDialogFra
                 String msg = String.format("[錯誤代碼] %d", ri.resultCode);
                 msg += String.format("\n[錯誤說明] %s", ri.message);
 
-                e.a builder = new e.a(MemberBindBirthdayActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MemberBindBirthdayActivity.this);
                 // Both outcomes end the activity: success finishes at once, failure finishes when
                 // the button is pressed.
-                builder.a("設定生日失敗").b(msg).a("確定", new DialogInterface.OnClickListener() {
+                builder.setTitle("設定生日失敗").setMessage(msg).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                }).a(false).b().show();
+                }).setCancelable(false).create().show();
             }
         }
 

@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -14,13 +16,13 @@ import com.galvonex.chttl.chtmember.bind.BindHinetPidFragment;
 import com.galvonex.chttl.chtmember.bind.BindPidFragment;
 import com.galvonex.chttl.chtmember.bind.WhichPidFragment;
 
-public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPersonalIdListener, BindHinetPidFragment.OnBindPersonalIdListener, WhichPidFragment.OnPidSelectedListener {
+public class MemberBindPIDActivity extends AppCompatActivity implements BindPidFragment.OnBindPersonalIdListener, BindHinetPidFragment.OnBindPersonalIdListener, WhichPidFragment.OnPidSelectedListener {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
         // Only runs on API 11 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -34,21 +36,21 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
             case 2:
                 // 進入寬頻客戶證號綁定流程
                 // step 1 - 先把上一幕的 fragment 拿掉
-                if (f().e() == 2) {
-                    f().c();
+                if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
+                    getSupportFragmentManager().popBackStack();
                 }
 
                 // step 2 - 將 fragment 放置到適當的 layout
-                android.support.v4.b.u ft = f().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (selectedPid == 1) {
                     // The tag is the class name, the same string onBackPressed looks the fragment
                     // up by.
-                    ft.a(R.id.fragment, BindPidFragment.newInstance(), BindPidFragment.class.getName());
+                    ft.add(R.id.fragment, BindPidFragment.newInstance(), BindPidFragment.class.getName());
                 } else {
-                    ft.a(R.id.fragment, BindHinetPidFragment.newInstance(), BindHinetPidFragment.class.getName());
+                    ft.add(R.id.fragment, BindHinetPidFragment.newInstance(), BindHinetPidFragment.class.getName());
                 }
-                ft.a((String) null);
-                ft.a();
+                ft.addToBackStack(null);
+                ft.commit();
                 break;
         }
     }
@@ -68,7 +70,7 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
     @Override
     public void onBackPressed() {
         // 轉圈圈時不能 finish
-        android.support.v4.b.k frg = f().a(BindPidFragment.class.getName());
+        Fragment frg = getSupportFragmentManager().findFragmentByTag(BindPidFragment.class.getName());
         // Back is blocked while either bind fragment reports work in progress; otherwise default
         // handling applies.
         if (frg != null) {
@@ -77,7 +79,7 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
                 return;
             }
         }
-        frg = f().a(BindHinetPidFragment.class.getName());
+        frg = getSupportFragmentManager().findFragmentByTag(BindHinetPidFragment.class.getName());
         if (frg != null) {
             BindHinetPidFragment bpf = (BindHinetPidFragment) frg;
             if (bpf.isBinding()) {
@@ -102,9 +104,9 @@ public class MemberBindPIDActivity extends f implements BindPidFragment.OnBindPe
 
         // 畫面重建時由 FragmentManager 還原原本的 fragment
         if (savedInstanceState == null) {
-            android.support.v4.b.u ft = f().a();
-            ft.b(R.id.fragment, fragment);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment, fragment);
+            ft.commit();
         }
     }
 

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 綁定手機門號畫面。
  */
-public class MemberBindPhoneActivity extends f {
+public class MemberBindPhoneActivity extends AppCompatActivity {
 
     private TextInputLayout phoneLayout;
     private TextInputLayout securityCodeLayout;
@@ -497,7 +497,7 @@ public class MemberBindPhoneActivity extends f {
     @TargetApi(11)
     private void enableHomeButton() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -596,24 +596,24 @@ public class MemberBindPhoneActivity extends f {
 
                 String msg = requestCount <= 1 ? "已發送驗證碼" : "已重新發送驗證碼";
 
-                Snackbar snackbar = Snackbar.a(findViewById(R.id.snackbar_parent), msg, 0)
-                        .a("Action", null);
-                View snackbarView = snackbar.a();
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbar_parent), msg, Snackbar.LENGTH_LONG)
+                        .setAction("Action", null);
+                View snackbarView = snackbar.getView();
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
             }
             else {
                 String msg = String.format("[錯誤代碼] %d", result.code) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a(MemberBindPhoneActivity.this)
-                        .a("設定手機號碼失敗")
-                        .b(msg)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberBindPhoneActivity.this)
+                        .setTitle("設定手機號碼失敗")
+                        .setMessage(msg)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a(false)
-                        .b()
+                        .setCancelable(false)
+                        .create()
                         .show();
             }
         }
@@ -689,12 +689,12 @@ public class MemberBindPhoneActivity extends f {
             // 顯示作業結果
             if (result.code == 0) {
 
-                Snackbar snackbar = Snackbar.a(findViewById(R.id.snackbar_parent), "設定成功", 0)
-                        .a("Action", null);
-                View snackbarView = snackbar.a();
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbar_parent), "設定成功", Snackbar.LENGTH_LONG)
+                        .setAction("Action", null);
+                View snackbarView = snackbar.getView();
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
 
                 ((MyApplication) getApplication()).setPhone(phoneNumber);
 
@@ -707,15 +707,15 @@ public class MemberBindPhoneActivity extends f {
             }
             else {
                 String msg = String.format("[錯誤代碼] %d", result.code) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a(MemberBindPhoneActivity.this)
-                        .a("設定手機號碼失敗")
-                        .b(msg)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberBindPhoneActivity.this)
+                        .setTitle("設定手機號碼失敗")
+                        .setMessage(msg)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .a(false)
-                        .b()
+                        .setCancelable(false)
+                        .create()
                         .show();
             }
         }

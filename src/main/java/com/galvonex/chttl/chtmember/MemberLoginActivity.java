@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * 自動登入使用的會員帳號，此為選擇性欄位而非必要欄位<p></p>
  * 執行結果 : 登入成功為 RESULT_OK，登入失敗為 RESULT_FIRST_USER，取消為 RESULT_CANCELED
  */
-public class MemberLoginActivity extends f {
+public class MemberLoginActivity extends AppCompatActivity {
     private static final String TAG = "ChtMember";
 
     /** 完整登入 */
@@ -161,7 +161,7 @@ public class MemberLoginActivity extends f {
     private void setupActionBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Show the Up button in the action bar.
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -323,11 +323,11 @@ public class MemberLoginActivity extends f {
         formView = findViewById(R.id.input_form);
         if (loginType == LOGIN_TYPE_AUTO) {
             formView.setVisibility(View.GONE);
-            g().c();
+            getSupportActionBar().hide();
         }
         else if (loginType == LOGIN_TYPE_SIM) {
             formView.setVisibility(View.GONE);
-            g().c();
+            getSupportActionBar().hide();
         }
         else {
             loginType = LOGIN_TYPE_FULL;
@@ -1180,7 +1180,7 @@ public class MemberLoginActivity extends f {
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
 
-                e.a a = new e.a(MemberLoginActivity.this).a("認證失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
@@ -1188,13 +1188,13 @@ public class MemberLoginActivity extends f {
                             finish();
                         }
                     }
-                }).a(false);
+                }).setCancelable(false);
 
-                a.b().show();
+                a.create().show();
             }
             else if (memberType.equalsIgnoreCase("99")) {
                 String message = String.format("[錯誤說明] %s", "帳號為非會員");
-                e.a a = new e.a(MemberLoginActivity.this).a("認證失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
@@ -1202,9 +1202,9 @@ public class MemberLoginActivity extends f {
                             finish();
                         }
                     }
-                }).a(false);
+                }).setCancelable(false);
 
-                a.b().show();
+                a.create().show();
             }
             else {
                 String actionBroadcastName = (displayType == DISPLAY_TYPE_LOGIN) ? "broadcast_login" : "broadcast_refresh_member_info";
@@ -1303,40 +1303,40 @@ public class MemberLoginActivity extends f {
                         String message = String.format("[錯誤代碼] %d", result.code);
                         message += String.format("\n[錯誤說明] %s", result.message);
 
-                        e.a a = new e.a(MemberLoginActivity.this)
-                                .a("認證失敗，是否重新登入?")
-                                .b(message)
-                                .a("重新登入", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this)
+                                .setTitle("認證失敗，是否重新登入?")
+                                .setMessage(message)
+                                .setPositiveButton("重新登入", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         formView.setVisibility(View.VISIBLE);
-                                        g().b();
+                                        getSupportActionBar().show();
                                     }
                                 })
-                                .b("登出", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("登出", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         setResult(Activity.RESULT_FIRST_USER, getIntent());
                                         finish();
                                     }
                                 })
-                                .a(false);
+                                .setCancelable(false);
 
-                        a.b().show();
+                        a.create().show();
                     }
                 }
                 else {
                     // 畫面為更新會員資訊
                     String message = String.format("[錯誤代碼] %d", result.code);
-                    e.a a = new e.a(MemberLoginActivity.this).a("更新資訊失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
                             finish();
                         }
-                    }).a(false);
+                    }).setCancelable(false);
 
-                    a.b().show();
+                    a.create().show();
                 }
             }
         }
@@ -1412,21 +1412,21 @@ public class MemberLoginActivity extends f {
                     }
                     else {
                         formView.setVisibility(View.VISIBLE);
-                        g().b();
+                        getSupportActionBar().show();
                     }
                 }
                 else {
                     // 畫面為更新會員資訊
                     String message = String.format("[錯誤代碼] %d", result.code);
-                    e.a a = new e.a(MemberLoginActivity.this).a("更新資訊失敗").b(message).a("確定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
                             finish();
                         }
-                    }).a(false);
+                    }).setCancelable(false);
 
-                    a.b().show();
+                    a.create().show();
                 }
             }
         }

@@ -1,13 +1,13 @@
 package com.galvonex.chttl.chtmember;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import cht.chttl.test.chtPoint.R;
 
-public class MemberLoginDescActivity extends f {
+public class MemberLoginDescActivity extends AppCompatActivity {
 
     /**
      * Back only finishes this screen, with no other state to save.
@@ -23,7 +23,7 @@ public class MemberLoginDescActivity extends f {
         setContentView(R.layout.activity_member_login_desc);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The close icon matches how this screen exits: home and back both just finish it.
         toolbar.setNavigationIcon(R.drawable.ic_close_blackpx);
     }

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * register. On success the screen closes and opens MemberLoginActivity with the returned
  * auto-login token.
  */
-public class MemberRegisterActivity extends f {
+public class MemberRegisterActivity extends AppCompatActivity {
     private TextInputLayout phoneNumberLayout;
     private TextInputLayout securityCodeLayout;
     private TextInputLayout personalIdLayout;
@@ -478,7 +478,7 @@ public class MemberRegisterActivity extends f {
     private void setHomeButtonEnabled() {
         // The call is made only from API level 11 up, which matches the TargetApi annotation.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -635,22 +635,22 @@ public class MemberRegisterActivity extends f {
                 securityCodeLayout.requestFocus();
 
                 // Snackbar
-                Snackbar snackbar = Snackbar.a(findViewById(R.id.snackbar_parent), requestCount <= 1 ? "已發送驗證碼" : "已重新發送驗證碼", 0).a("Action", null);
-                TextView tv = (TextView) (snackbar.a()).findViewById(R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbar_parent), requestCount <= 1 ? "已發送驗證碼" : "已重新發送驗證碼", Snackbar.LENGTH_LONG).setAction("Action", null);
+                TextView tv = (TextView) (snackbar.getView()).findViewById(R.id.snackbar_text);
                 tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
             }
             else {
                 // A code of -1 marks a client-side failure. Other values come from the server.
                 String errorMsg = String.format("[錯誤代碼] %d", result.resultCode) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a(MemberRegisterActivity.this)
-                        .a("手機註冊失敗")
-                        .b(errorMsg)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberRegisterActivity.this)
+                        .setTitle("手機註冊失敗")
+                        .setMessage(errorMsg)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
-                        }).a(false)
-                        .b()
+                        }).setCancelable(false)
+                        .create()
                         .show();
             }
         }
@@ -702,10 +702,10 @@ public class MemberRegisterActivity extends f {
 
             if (result.resultCode == 0) {
                 // Snackbar
-                Snackbar snackbar = Snackbar.a(findViewById(R.id.snackbar_parent), "註冊成功", 0).a("Action", null);
-                TextView tv = (TextView) (snackbar.a()).findViewById(R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbar_parent), "註冊成功", Snackbar.LENGTH_LONG).setAction("Action", null);
+                TextView tv = (TextView) (snackbar.getView()).findViewById(R.id.snackbar_text);
                 tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
 
                 // 註冊成功，關閉註冊畫面
                 finish();
@@ -729,14 +729,14 @@ public class MemberRegisterActivity extends f {
             }
             else {
                 String errorMsg = String.format("[錯誤代碼] %d", result.resultCode) + String.format("\n[錯誤說明] %s", result.message);
-                new e.a(MemberRegisterActivity.this)
-                        .a("手機註冊失敗")
-                        .b(errorMsg)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberRegisterActivity.this)
+                        .setTitle("手機註冊失敗")
+                        .setMessage(errorMsg)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
-                        }).a(false)
-                        .b()
+                        }).setCancelable(false)
+                        .create()
                         .show();
             }
         }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.MenuItem;
@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import cht.chttl.test.chtPoint.R;
 
-public class MemberSettingActivity extends f {
+public class MemberSettingActivity extends AppCompatActivity {
 
     @TargetApi(11)
     private void enableHomeAsUp(){
         // The SDK check keeps this call from running below API 11.
         if (Build.VERSION.SDK_INT >= 11) {
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -91,16 +91,16 @@ public class MemberSettingActivity extends f {
                 // Without a network, only a notice is shown; the login screen is not opened and
                 // this screen stays.
                 if (!((MyApplication) MemberSettingActivity.this.getApplication()).isNetworkAvailable()) {
-                    new e.a(MemberSettingActivity.this)
-                            .a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MemberSettingActivity.this)
+                            .setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
-                            .a(false)
-                            .b()
+                            .setCancelable(false)
+                            .create()
                             .show();
                 } else {
                     Intent intent = new Intent();

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -29,7 +29,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public class MemberWebActivity extends f {
+public class MemberWebActivity extends AppCompatActivity {
     WebView webView = null;
     private int pageType = 1;    //1 = forget member ID page, 2 = forget password page
     private String pageTitle = "";
@@ -52,8 +52,8 @@ public class MemberWebActivity extends f {
     @TargetApi(11)
     private void initActionBar(){
         if (Build.VERSION.SDK_INT >= 11) {
-            g().a(true);
-            g().a(pageTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(pageTitle);
         }
     }
 
@@ -172,37 +172,37 @@ public class MemberWebActivity extends f {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                new e.a(MemberWebActivity.this)
-                        .b(message)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberWebActivity.this)
+                        .setMessage(message)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 result.confirm();
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new e.a(MemberWebActivity.this)
-                        .b(message)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MemberWebActivity.this)
+                        .setMessage(message)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 result.confirm();
                             }
                         })
-                        .b("取消", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 result.cancel();
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
                 return true;
             }
         });
@@ -222,16 +222,16 @@ public class MemberWebActivity extends f {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Only the page itself failing is a connection error; a failed image or script is not.
                 if (request.isForMainFrame()) {
-                    new e.a(MemberWebActivity.this)
-                            .a("失敗")
-                            .b("連線發生錯誤！")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MemberWebActivity.this)
+                            .setTitle("失敗")
+                            .setMessage("連線發生錯誤！")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
-                            .a(false)
-                            .b()
+                            .setCancelable(false)
+                            .create()
                             .show();
                 }
 
@@ -272,23 +272,23 @@ public class MemberWebActivity extends f {
                 webView.goBack();
             }
             else {
-                new e.a(this)
-                        .a("離開")
-                        .b("確定要離開 " + pageTitle + "？")
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle("離開")
+                        .setMessage("確定要離開 " + pageTitle + "？")
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The screen closes only when the user confirms.
                                 finish();
                             }
                         })
-                        .b("取消", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .a(false)
-                        .b()
+                        .setCancelable(false)
+                        .create()
                         .show();
             }
         } else {

@@ -1,7 +1,7 @@
 package com.galvonex.chttl.chtmember;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * Lists every entry of the point history that the point page loaded, handed over as the extra
  * "json_result" (the server's JSON).
  */
-public class PointDetailActivity extends f {
+public class PointDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point_detail);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             JSONArray pointList = new JSONObject(getIntent().getStringExtra("json_result")).getJSONArray("pointlist");
@@ -37,7 +37,7 @@ public class PointDetailActivity extends f {
                 points[i] = entry.getString("addpnt").equalsIgnoreCase("0") ? "-" + entry.getString("subpnt") : "+" + entry.getString("addpnt");
                 sources[i] = entry.getString("cmpname");
             }
-            f().a().b(R.id.pointBookListFragment, PointBookListFragment.newInstance(dates, points, sources)).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.pointBookListFragment, PointBookListFragment.newInstance(dates, points, sources)).commit();
         } catch (JSONException e) {
             Log.e("ChtMember", "PointDetailActivity: no point list, " + e);
         }

@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Switch;
+
+import android.support.v7.widget.SwitchCompat;
 
 import cht.chttl.test.chtPoint.R;
 
@@ -36,7 +37,7 @@ public class BirthdayTest extends StandIn {
         MainActivity main = startSignedIn("TK1000001", "galvonex01");
         shadowOf(main).clickMenuItem(R.id.action_settings);
         MemberSettingActivity settings = open(MemberSettingActivity.class);
-        Switch notify = (Switch) settings.findViewById(R.id.schBirthdayNotify);
+        SwitchCompat notify = (SwitchCompat) settings.findViewById(R.id.schBirthdayNotify);
         notify.performClick();
         assertTrue(app.isBirthdayNotify());
         assertEquals(7, app.getBirthdayMonth());

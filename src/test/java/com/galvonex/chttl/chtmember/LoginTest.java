@@ -54,7 +54,7 @@ public class LoginTest extends StandIn {
     public void emptyPasswordIsNotSent() {
         MainActivity main = startMain();
         MemberLoginActivity login = signIn(main, "galvonex01", "");
-        assertEquals("密碼不可空白", ((TextInputLayout) login.findViewById(R.id.inputMemberPW)).getEditText().getError().toString());
+        assertEquals("密碼不可空白", ((TextInputLayout) login.findViewById(R.id.inputMemberPW)).getError().toString());
         assertTrue(!login.isFinishing());
     }
 

@@ -8,7 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.e;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -111,8 +112,8 @@ public abstract class StandIn {
 
     /** The message of the app's alert shown last, once one is shown. */
     protected static String alertMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof e && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((e) ShadowDialog.getLatestDialog()).getMessage().toString();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Picks a tab of MainActivity. */
@@ -120,15 +121,11 @@ public abstract class StandIn {
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(tab).performClick();
     }
 
-    /** The view of the page MainActivity shows. */
+    /** The view of the page MainActivity shows: that of the pager's fragment for its current item. */
     protected static View shownPage(MainActivity main) {
-        ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no page shown");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        return main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
     }
 
     /** A call to the stand-in; the answer's body. */

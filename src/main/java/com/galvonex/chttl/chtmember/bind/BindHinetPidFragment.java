@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,14 +34,14 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 /**
- * A simple {@link android.support.v4.b.k} subclass.
+ * A simple {@link Fragment} subclass.
  * Activities that contain this fragment must implement the
  * {@link BindHinetPidFragment.OnBindPersonalIdListener} interface
  * to handle interaction events.
  * Use the {@link BindHinetPidFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class BindHinetPidFragment extends android.support.v4.b.k {
+public class BindHinetPidFragment extends Fragment {
 
     private class BindResult {
         int resultCode;
@@ -58,7 +60,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
         private final String personalId;
 
         BindPidTask(String hinetId, String hinetPassword, String personalId) {
-            this.url = ((MyApplication) h().getApplication()).getSN();
+            this.url = ((MyApplication) getActivity().getApplication()).getSN();
             this.hinetId = hinetId;
             this.hinetPassword = hinetPassword;
             this.personalId = personalId;
@@ -87,12 +89,12 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
             bindTask = null;
             showProgress(false, "");
             if (result.resultCode == 0) {
-                Snackbar snackbar = Snackbar.a(rootView.findViewById(R.id.snackbar_parent),
-                        "設定成功", 0).a("Action", null);
-                View group = snackbar.a();
+                Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.snackbar_parent),
+                        "設定成功", Snackbar.LENGTH_LONG).setAction("Action", null);
+                View group = snackbar.getView();
                 TextView textView = (TextView) group.findViewById(R.id.snackbar_text);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
 
                 if (listener != null) {
                     listener.onPersonalIdBound(personalId);
@@ -102,17 +104,17 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
                 String message = String.format("[錯誤代碼] %d", result.resultCode);
                 message += String.format("\n[錯誤說明] %s", result.message);
 
-                new android.support.v7.a.e.a(h())
-                        .a("設定身分證號失敗")
-                        .b(message)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("設定身分證號失敗")
+                        .setMessage(message)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .a(false)
-                        .b()
+                        .setCancelable(false)
+                        .create()
                         .show();
             }
         }
@@ -134,11 +136,11 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
 
     private void hideKeyboard() {
         // Only when some view has focus
-        View focus = h().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if (focus != null) {
 
             InputMethodManager inputManager = (InputMethodManager)
-                    h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -193,7 +195,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
         } else {
             // Kick off a background task to perform the user bind attempt.
             bindTask = new BindPidTask(hinetId, hinetPw, personalId);
-            bindTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(),(Void)null);
+            bindTask.executeOnExecutor(((MyApplication) getActivity().getApplication()).getExecutorService(),(Void)null);
         }
     }
 
@@ -326,7 +328,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            progressDialog = ProgressDialog.show(h(), null, message, true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null, message, true, false);
         }
         else {
             if (progressDialog != null) {
@@ -341,7 +343,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_member_bind_hinet_pid, container, false);
         hinetHnLayout = (TextInputLayout) rootView.findViewById(R.id.inputHinetHN);
@@ -358,7 +360,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -366,8 +368,8 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnBindPersonalIdListener) {
             listener = (OnBindPersonalIdListener) context;
         } else {
@@ -377,12 +379,12 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             // read parameter
-            InputStream is = h().getAssets().open("cht_service_config.json");
+            InputStream is = getActivity().getAssets().open("cht_service_config.json");
 
             int size = is.available();
             byte[] buffer = new byte[size];
@@ -400,13 +402,13 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -415,7 +417,7 @@ public class BindHinetPidFragment extends android.support.v4.b.k {
             bindTask.cancel(true);
             bindTask = null;
         }
-        super.q();
+        super.onDestroy();
     }
 
     /**

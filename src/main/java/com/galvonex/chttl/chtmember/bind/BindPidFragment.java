@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,7 +32,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-public class BindPidFragment extends android.support.v4.b.k {
+public class BindPidFragment extends Fragment {
 
     private OnBindPersonalIdListener listener;
     private TextInputLayout phoneInput;
@@ -51,7 +53,7 @@ public class BindPidFragment extends android.support.v4.b.k {
     private ProgressDialog progressDialog = null;
 
     /**
-     * These URLs are set in a(Bundle). They are null if the config could not be read, and an empty
+     * These URLs are set in onCreate(Bundle). They are null if the config could not be read, and an empty
      * string before it is read.
      */
     private String serverUrlRequestCode = "";
@@ -69,10 +71,10 @@ public class BindPidFragment extends android.support.v4.b.k {
 
     private void hideKeyboard()
     {
-        View view = h().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null)
         {
-            InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -115,7 +117,7 @@ public class BindPidFragment extends android.support.v4.b.k {
                 // request security code.
                 requestTask = new RequestSecurityCodeTask(phoneNumber);
                 // Runs on the application's executor, not the default AsyncTask executor.
-                requestTask.executeOnExecutor(((MyApplication)h().getApplication()).getExecutorService(), (Void) null);
+                requestTask.executeOnExecutor(((MyApplication)getActivity().getApplication()).getExecutorService(), (Void) null);
             }
         }
     }
@@ -173,7 +175,7 @@ public class BindPidFragment extends android.support.v4.b.k {
                 // Show a progress spinner, and kick off a background task to
                 // set personal id.
                 bindTask = new BindPersonalIdTask(phoneNumber, securityCode, personalId);
-                bindTask.executeOnExecutor(((MyApplication)h().getApplication()).getExecutorService(), (Void) null);
+                bindTask.executeOnExecutor(((MyApplication)getActivity().getApplication()).getExecutorService(), (Void) null);
             }
         }
     }
@@ -208,7 +210,7 @@ public class BindPidFragment extends android.support.v4.b.k {
         BufferedReader bufferedReader = null;
         try
         {
-            // serverUrlRequestCode is null when the asset config failed to load in a(Bundle), and
+            // serverUrlRequestCode is null when the asset config failed to load in onCreate(Bundle), and
             // then no connection is attempted.
             if (serverUrlRequestCode != null && !serverUrlRequestCode.equalsIgnoreCase(""))
             {
@@ -350,7 +352,7 @@ public class BindPidFragment extends android.support.v4.b.k {
         RequestSecurityCodeTask(String phone)
         {
             // The SN is read on the UI thread when the task is created, not when it runs.
-            this.serverUrl = ((MyApplication)h().getApplication()).getSN();
+            this.serverUrl = ((MyApplication)getActivity().getApplication()).getSN();
             this.phoneNumber = phone;
         }
 
@@ -386,9 +388,9 @@ public class BindPidFragment extends android.support.v4.b.k {
 
                 securityCodeInput.requestFocus();
 
-                Snackbar snackbar = Snackbar.a(rootView.findViewById(R.id.snackbar_parent), (requestCount <= 1) ? "已發送驗證碼" : "已重新發送驗證碼", Snackbar.LENGTH_LONG).a("Action", null);
-                ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.snackbar_parent), (requestCount <= 1) ? "已發送驗證碼" : "已重新發送驗證碼", Snackbar.LENGTH_LONG).setAction("Action", null);
+                ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL);
+                snackbar.show();
             }
             else
             {
@@ -396,15 +398,15 @@ public class BindPidFragment extends android.support.v4.b.k {
                 // text on a second line.
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
-                new android.support.v7.a.e.a(h())
-                        .a("設定身分證號失敗")
-                        .b(message)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("設定身分證號失敗")
+                        .setMessage(message)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .a(false)
-                        .b().show();
+                        .setCancelable(false)
+                        .create().show();
             }
         }
 
@@ -580,7 +582,7 @@ public class BindPidFragment extends android.support.v4.b.k {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            progressDialog = ProgressDialog.show(h(), null, msg, true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null, msg, true, false);
         }
         else
         {
@@ -606,7 +608,7 @@ public class BindPidFragment extends android.support.v4.b.k {
      * buttons are GONE.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_member_bind_emome_pid, container, false);
@@ -647,7 +649,7 @@ public class BindPidFragment extends android.support.v4.b.k {
             @Override
             public void onClick(View v)
             {
-                h().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         phoneInput.setVisibility(View.VISIBLE);
@@ -665,9 +667,9 @@ public class BindPidFragment extends android.support.v4.b.k {
      * The host context must implement OnBindPersonalIdListener, otherwise this throws.
      */
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         if (context instanceof OnBindPersonalIdListener)
         {
             listener = (OnBindPersonalIdListener) context;
@@ -684,12 +686,12 @@ public class BindPidFragment extends android.support.v4.b.k {
      * config error.
      */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         try
         {
-            InputStream is = h().getAssets().open("cht_service_config.json");
+            InputStream is = getActivity().getAssets().open("cht_service_config.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -713,9 +715,9 @@ public class BindPidFragment extends android.support.v4.b.k {
      * Clears the listener, which is why BindPersonalIdTask checks it for null before calling back.
      */
     @Override
-    public void b()
+    public void onDetach()
     {
-        super.b();
+        super.onDetach();
         listener = null;
     }
 
@@ -724,7 +726,7 @@ public class BindPidFragment extends android.support.v4.b.k {
      * gets onCancelled instead of onPostExecute, so no result reaches a torn-down view.
      */
     @Override
-    public void q()
+    public void onDestroy()
     {
         if (progressDialog != null)
         {
@@ -741,7 +743,7 @@ public class BindPidFragment extends android.support.v4.b.k {
             bindTask.cancel(true);
             bindTask = null;
         }
-        super.q();
+        super.onDestroy();
     }
 
     public class BindPersonalIdTask extends AsyncTask<Void, Void, ServerResult>
@@ -755,7 +757,7 @@ public class BindPidFragment extends android.support.v4.b.k {
         {
             // The SN is captured at construction on the UI thread, like in
             // RequestSecurityCodeTask.
-            this.serverUrl = ((MyApplication)h().getApplication()).getSN();
+            this.serverUrl = ((MyApplication)getActivity().getApplication()).getSN();
             this.phoneNumber = phone;
             this.securityCode = code;
             this.personalId = pid;
@@ -776,9 +778,9 @@ public class BindPidFragment extends android.support.v4.b.k {
 
             if (result.code == 0)
             {
-                Snackbar snackbar = Snackbar.a(rootView.findViewById(R.id.snackbar_parent), "設定成功", Snackbar.LENGTH_LONG).a("Action", null);
-                ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.snackbar_parent), "設定成功", Snackbar.LENGTH_LONG).setAction("Action", null);
+                ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER_HORIZONTAL);
+                snackbar.show();
                 // The listener only gets the personal id that was typed, and only on server code
                 // 0. The form is not reset afterwards.
                 if (listener != null)
@@ -788,15 +790,15 @@ public class BindPidFragment extends android.support.v4.b.k {
             {
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
-                new android.support.v7.a.e.a(h())
-                        .a("設定身分證號失敗")
-                        .b(message)
-                        .a("確定", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("設定身分證號失敗")
+                        .setMessage(message)
+                        .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .a(false)
-                        .b().show();
+                        .setCancelable(false)
+                        .create().show();
             }
         }
 

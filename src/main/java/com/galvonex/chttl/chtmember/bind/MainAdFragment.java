@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -42,7 +44,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class MainAdFragment extends android.support.v4.b.k
+public class MainAdFragment extends Fragment
         implements MainActivity.MainActivityCallback, ContentAdapter.ItemActionListener {
     private FetchAdTask adTask = null;
     private ProgressDialog progressDialog = null;
@@ -166,9 +168,9 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.i("ChtMember", String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
-        super.a(context);
+        super.onAttach(context);
     }
 
     private void loadAds() {
@@ -181,7 +183,7 @@ public class MainAdFragment extends android.support.v4.b.k
             // 開始新的抓取資料功能
             adTask = new FetchAdTask();
             // Runs on the application's executor service rather than AsyncTask's default executor.
-            adTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(), (Void) null);
+            adTask.executeOnExecutor(((MyApplication) getActivity().getApplication()).getExecutorService(), (Void) null);
         }
     }
 
@@ -267,7 +269,7 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ChtMember", String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
         // 表單
         View view = inflater.inflate(R.layout.fragment_main_ad, container, false);
@@ -279,20 +281,20 @@ public class MainAdFragment extends android.support.v4.b.k
             public void onRefresh() {
                 // With no network, the spinner is stopped and a dialog is shown instead of
                 // starting a fetch.
-                boolean connected = ((MyApplication) h().getApplication()).isNetworkAvailable();
+                boolean connected = ((MyApplication) getActivity().getApplication()).isNetworkAvailable();
                 if (!connected) {
                     refreshLayout.setRefreshing(false);
-                    android.support.v7.a.e alertDialog = new android.support.v7.a.e.a(h())
-                            .a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                            .setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     ;
                                 }
                             })
-                            .a(false)
-                            .b();
+                            .setCancelable(false)
+                            .create();
                     alertDialog.show();
                     return;
                 }
@@ -307,7 +309,7 @@ public class MainAdFragment extends android.support.v4.b.k
         // Once the page has been selected, a recreated view reuses the existing adapter, so the
         // loaded items and their state are kept.
         if(!pageSelected) {
-            adapter = new ContentAdapter(h(), adItems, this);
+            adapter = new ContentAdapter(getActivity(), adItems, this);
         }
         recyclerView.setAdapter(adapter);
 
@@ -320,7 +322,7 @@ public class MainAdFragment extends android.support.v4.b.k
         // The first load happens only on the first selection with network. pageSelected is set
         // only after a load starts, so selecting the page again while offline tries again.
         if (!pageSelected) {
-            if(((MyApplication) h().getApplication()).isNetworkAvailable()) {
+            if(((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
                 loadAds();
                 refreshLayout.setRefreshing(true);
                 pageSelected = true;
@@ -329,13 +331,13 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i("ChtMember", String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // 取得連線目標
         try {
-            InputStream inputStream = h().getAssets().open("cht_service_config.json");
+            InputStream inputStream = getActivity().getAssets().open("cht_service_config.json");
 
             int size = inputStream.available();
             byte[] buffer = new byte[size];
@@ -360,9 +362,9 @@ public class MainAdFragment extends android.support.v4.b.k
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            Toast.makeText(h(), "無法找到開啟連結的APP", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "無法找到開啟連結的APP", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -370,17 +372,17 @@ public class MainAdFragment extends android.support.v4.b.k
     public void onLineShare(String title, String subTitle, String content, String url, ImageView imageView) {
         // 是否有安裝 line app
         if (!isPackageInstalled("jp.naver.line.android")) {
-            android.support.v7.a.e alertDialog = new android.support.v7.a.e.a(h())
-                    .a("失敗")
-                    .b("裝置上尚未安裝 LINE APP，無法進行資訊分享！")
-                    .a("確定", new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                    .setTitle("失敗")
+                    .setMessage("裝置上尚未安裝 LINE APP，無法進行資訊分享！")
+                    .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ;
                         }
                     })
-                    .a(false)
-                    .b();
+                    .setCancelable(false)
+                    .create();
             alertDialog.show();
             return;
         }
@@ -393,7 +395,7 @@ public class MainAdFragment extends android.support.v4.b.k
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(strUri));
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -404,7 +406,7 @@ public class MainAdFragment extends android.support.v4.b.k
         intent.putExtra(Intent.EXTRA_TEXT, url);
 
         boolean installed = false;
-        PackageManager pm = h().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
         for (final ResolveInfo app : activityList) {
             // Package names are matched by lowercase prefix, and the first match becomes the
@@ -423,7 +425,7 @@ public class MainAdFragment extends android.support.v4.b.k
             String fullFacebookUrl = "https://www.facebook.com/sharer/sharer.php?u=" + url;
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fullFacebookUrl));
         }
-        h().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -433,7 +435,7 @@ public class MainAdFragment extends android.support.v4.b.k
         int length = tempUris.size();
         for (int i = 0; i < length; i++) {
             try {
-                h().getContentResolver().delete(tempUris.get(i), null, null);
+                getActivity().getContentResolver().delete(tempUris.get(i), null, null);
             } catch (Exception e) {
             }
         }
@@ -444,12 +446,12 @@ public class MainAdFragment extends android.support.v4.b.k
     public void onShare(String title, String subTitle, String content, String url) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
-        List<ResolveInfo> resInfo = h().getPackageManager().queryIntentActivities(intent, 0);
+        List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 
         boolean found = !resInfo.isEmpty();
 
         if (!found) {
-            Toast.makeText(h(), "無法找到分享APP", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "無法找到分享APP", Toast.LENGTH_SHORT).show();
         } else {
             // One explicit intent is built per share target, so each app can get its own text.
             List intentList = new ArrayList();
@@ -489,9 +491,9 @@ public class MainAdFragment extends android.support.v4.b.k
                 openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) intentList.toArray(new Parcelable[0]));
 
                 try {
-                    h().startActivity(openInChooser);
+                    getActivity().startActivity(openInChooser);
                 } catch (ActivityNotFoundException exception) {
-                    Toast.makeText(h(), "無法找到分享APP", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "無法找到分享APP", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -503,7 +505,7 @@ public class MainAdFragment extends android.support.v4.b.k
         try {
             // Throwing NameNotFoundException is the only way this reports the package as not
             // installed.
-            h().getPackageManager().getPackageInfo(packagename, 0);
+            getActivity().getPackageManager().getPackageInfo(packagename, 0);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
@@ -511,14 +513,14 @@ public class MainAdFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void b() {
+    public void onDetach() {
         Log.i("ChtMember", String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
-        super.b();
+        super.onDetach();
     }
 
     // 關閉對話框並取消背景工作
     @Override
-    public void q() {
+    public void onDestroy() {
         Log.i("ChtMember", String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
         // dialog
         if(null != progressDialog) {
@@ -533,6 +535,6 @@ public class MainAdFragment extends android.support.v4.b.k
             adTask = null;
         }
 
-        super.q();
+        super.onDestroy();
     }
 }

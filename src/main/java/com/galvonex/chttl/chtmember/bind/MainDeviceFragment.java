@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.util.TypedValue;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * Shows the devices bound to the stored personal ID in two lists: entries whose devicetype is
  * "emome" go to the phone list and all others to the hinet list. Only one load runs at a time.
  */
-public class MainDeviceFragment extends android.support.v4.b.k implements MainActivity.MainActivityCallback {
+public class MainDeviceFragment extends Fragment implements MainActivity.MainActivityCallback {
 
     private View rootView;
     private ProgressDialog progressDialog = null;
@@ -53,7 +54,7 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
     LinearLayout contentLayout;
 
     /**
-     * Set from server_url_config.json in a(Bundle). If that file fails to load or lacks a key, the
+     * Set from server_url_config.json in onCreate(Bundle). If that file fails to load or lacks a key, the
      * remaining fields stay null.
      */
     private String deviceListUrl;
@@ -85,21 +86,21 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
             Certificate chtCertificate = null;
             // Each certificate stream is closed in finally, so a malformed asset still closes its
             // stream. The exception then reaches the outer catch and yields "-4".
-            inputCa = h().getAssets().open(chtCertificateFile);
+            inputCa = getActivity().getAssets().open(chtCertificateFile);
             try {
                 chtCertificate = cf.generateCertificate(inputCa);
             } finally {
                 inputCa.close();
             }
             Certificate publicCertificate = null;
-            inputCa = h().getAssets().open(publicCertificateFile);
+            inputCa = getActivity().getAssets().open(publicCertificateFile);
             try {
                 publicCertificate = cf.generateCertificate(inputCa);
             } finally {
                 inputCa.close();
             }
             Certificate rootCertificate = null;
-            inputCa = h().getAssets().open(rootCertificateFile);
+            inputCa = getActivity().getAssets().open(rootCertificateFile);
             try {
                 rootCertificate = cf.generateCertificate(inputCa);
             } finally {
@@ -231,7 +232,7 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
                     Thread.currentThread().getStackTrace()[2].getMethodName()));
             return;
         } else {
-            String chtapp_auth_pid = ((MyApplication) h().getApplication()).getPersonalID();
+            String chtapp_auth_pid = ((MyApplication) getActivity().getApplication()).getPersonalID();
             if (chtapp_auth_pid.length() > 0) {
 
                 descLayout.setVisibility(View.VISIBLE);
@@ -244,23 +245,23 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
                         "pid=" + chtapp_auth_pid;
                 // Cleared again only in showResult or onCancelled.
                 downloadTask = new DeviceListTask();
-                downloadTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(), url);
+                downloadTask.executeOnExecutor(((MyApplication) getActivity().getApplication()).getExecutorService(), url);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         dataLoaded = false;
         // Lists added to an earlier view are dropped: this layout may have no place for them, and
         // the member may have changed since.
-        for (android.support.v4.b.k child : k().getFragments()) {
-            k().a().remove(child).commitNowAllowingStateLoss();
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            getChildFragmentManager().beginTransaction().remove(child).commitNowAllowingStateLoss();
         }
         // The layout is chosen once, by whether a personal ID exists at this moment. swipeRefresh,
         // descLayout and contentLayout are assigned only in this branch and stay null otherwise.
-        if (((MyApplication) h().getApplication()).getPersonalID().length() > 0) {
+        if (((MyApplication) getActivity().getApplication()).getPersonalID().length() > 0) {
             rootView = inflater.inflate(R.layout.fragment_main_device, container, false);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -279,8 +280,8 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberBindPIDActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberBindPIDActivity.class);
+                    startActivity(intent);
                 }
             });
         }
@@ -295,7 +296,7 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
         if (downloadTask == null) {
             // swipeRefresh is null when the unbound layout was inflated, even if an ID has been
             // bound since.
-            if (swipeRefresh != null && ((MyApplication) h().getApplication()).getPersonalID().length() > 0) {
+            if (swipeRefresh != null && ((MyApplication) getActivity().getApplication()).getPersonalID().length() > 0) {
                 if (!dataLoaded) {
                     swipeRefresh.setRefreshing(true);
                     loadDevices();
@@ -305,17 +306,17 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // The bytes are decoded with the platform default charset. On any failure the fields
             // keep their previous values and only a log line is written.
-            InputStream inputStream = h().getAssets().open("server_url_config.json");
+            InputStream inputStream = getActivity().getAssets().open("server_url_config.json");
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
@@ -330,8 +331,8 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -340,8 +341,8 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         Log.d("MainDeviceFragment", "onResume()");
     }
 
@@ -406,18 +407,18 @@ public class MainDeviceFragment extends android.support.v4.b.k implements MainAc
                         sHinetNumbers[i] = hinetNumbers.get(i);
 
                     PhoneListFragment phoneFragment = PhoneListFragment.newInstance(sPhoneNumbers);
-                    u fragmentTransaction = k().a();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                     // 56dp per list item
                     ((FrameLayout) rootView.findViewById(R.id.phoneFragment)).getLayoutParams().height =
-                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, phoneNumbers.size()*56, i().getDisplayMetrics());
-                    fragmentTransaction.b(R.id.phoneFragment, phoneFragment);
+                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, phoneNumbers.size()*56, getResources().getDisplayMetrics());
+                    fragmentTransaction.replace(R.id.phoneFragment, phoneFragment);
 
                     HinetListFragment hinetFragment = HinetListFragment.newInstance(sHinetNumbers);
                     ((FrameLayout) rootView.findViewById(R.id.hinetFragment)).getLayoutParams().height =
-                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16 + hinetNumbers.size()*56, i().getDisplayMetrics());
-                    fragmentTransaction.b(R.id.hinetFragment, hinetFragment);
+                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16 + hinetNumbers.size()*56, getResources().getDisplayMetrics());
+                    fragmentTransaction.replace(R.id.hinetFragment, hinetFragment);
 
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
 
                     // Set only after a successful load, so after a failure the next
                     // onFragmentShown tries again.

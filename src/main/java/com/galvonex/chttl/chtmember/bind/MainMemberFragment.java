@@ -8,8 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 
 import cht.chttl.test.chtPoint.R;
 
-public class MainMemberFragment extends k {
+public class MainMemberFragment extends Fragment {
 
     private PointQueryTask pointQueryTask = null;
     private ProgressDialog progressDialog = null;
@@ -233,9 +234,9 @@ public class MainMemberFragment extends k {
             pointQueryTask = null;
 
             // 確認目前使用者
-            if(result.repCode == 1 && ((MyApplication)h().getApplication()).getSN().equalsIgnoreCase(serialNumber)) {
+            if(result.repCode == 1 && ((MyApplication)getActivity().getApplication()).getSN().equalsIgnoreCase(serialNumber)) {
                 // 更新點數
-                ((MyApplication)h().getApplication()).setPoint(result.memberPoint);
+                ((MyApplication)getActivity().getApplication()).setPoint(result.memberPoint);
             }
         }
 
@@ -254,7 +255,7 @@ public class MainMemberFragment extends k {
 
         if(pointQueryTask==null) {
 
-            String sn = ((MyApplication) h().getApplication()).getSN();
+            String sn = ((MyApplication) getActivity().getApplication()).getSN();
             // With no serial number there is nothing to query, so no task is created and the point
             // text keeps its placeholder.
             if (!sn.isEmpty()) {
@@ -262,17 +263,17 @@ public class MainMemberFragment extends k {
 
                 // The query runs on the executor supplied by MyApplication, not on AsyncTask's
                 // default executor.
-                pointQueryTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(), (Void) null);
+                pointQueryTask.executeOnExecutor(((MyApplication) getActivity().getApplication()).getExecutorService(), (Void) null);
             }
         }
     }
 
     public void refreshMemberState() {
 
-        boolean isLogin = ((MyApplication)h().getApplication()).hasLogined();
-        boolean isBindBirthday = !((MyApplication)h().getApplication()).getBirthday().isEmpty();
-        boolean isBindPhone = !((MyApplication)h().getApplication()).getPhone().isEmpty();
-        boolean isBindPersonalID = !((MyApplication)h().getApplication()).getPersonalID().isEmpty();
+        boolean isLogin = ((MyApplication)getActivity().getApplication()).hasLogined();
+        boolean isBindBirthday = !((MyApplication)getActivity().getApplication()).getBirthday().isEmpty();
+        boolean isBindPhone = !((MyApplication)getActivity().getApplication()).getPhone().isEmpty();
+        boolean isBindPersonalID = !((MyApplication)getActivity().getApplication()).getPersonalID().isEmpty();
 
         Log.i("ChtMember",String.format("[%s][%s]<isLogin>%b <isBindBirthday>%b <isBindPhone>%b <isBindPersonalID>%b",
                 getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(),
@@ -292,16 +293,16 @@ public class MainMemberFragment extends k {
             swipeRefresh.setEnabled(true);
 
             // 會員帳號
-            String memberID = ((MyApplication)h().getApplication()).getMemberID();
+            String memberID = ((MyApplication)getActivity().getApplication()).getMemberID();
             TextView txtView = (TextView) rootView.findViewById(R.id.txtMemberID);
             txtView.setText("會員帳號："+memberID);
             // 會員等級
-            String memberType = ((MyApplication)h().getApplication()).getMemberType();
+            String memberType = ((MyApplication)getActivity().getApplication()).getMemberType();
             txtView = (TextView) rootView.findViewById(R.id.txtMemberType);
             // Only "0" and "1" have a label. Any other member type shows an empty line.
             txtView.setText(memberType.equals("0")?"普級會員":(memberType.equals("1")?"白金會員":""));
             // 會員壽星
-            String birthday = ((MyApplication)h().getApplication()).getBirthday();
+            String birthday = ((MyApplication)getActivity().getApplication()).getBirthday();
             String birth = "";
             try {
                 // Expects the month at index 5 and 6, as in "1990-07-15", which gives "07月份 會員壽星".
@@ -332,7 +333,7 @@ public class MainMemberFragment extends k {
                 btn.setVisibility(View.GONE);
 
                 // 身分證ID
-                String strPersonalID = ((MyApplication)h().getApplication()).getPersonalID();
+                String strPersonalID = ((MyApplication)getActivity().getApplication()).getPersonalID();
                 String strPersonalID_View = "";
                 int nPlainSize, nMaskSize;
                 int len = strPersonalID.length();
@@ -359,7 +360,7 @@ public class MainMemberFragment extends k {
                 txtView.setText("您的身分證證號："+strPersonalID_View);
 
                 // VIP
-                if(((MyApplication)h().getApplication()).isVIP()) {
+                if(((MyApplication)getActivity().getApplication()).isVIP()) {
                     txtView = (TextView) rootView.findViewById(R.id.txtVIP);
                     txtView.setVisibility(View.VISIBLE);
                 } else {
@@ -368,7 +369,7 @@ public class MainMemberFragment extends k {
                 }
 
                 // 歡樂點
-                String strPoint = ((MyApplication)h().getApplication()).getPoint();
+                String strPoint = ((MyApplication)getActivity().getApplication()).getPoint();
                 if (!strPoint.isEmpty()) {
                     txtView = (TextView) rootView.findViewById(R.id.txtPoint);
                     txtView.setText("歡樂點 "+strPoint+"點");
@@ -396,7 +397,7 @@ public class MainMemberFragment extends k {
                 Button btn = (Button) rootView.findViewById(R.id.btnBindPhone);
                 btn.setVisibility(View.GONE);
 
-                String phone = ((MyApplication)h().getApplication()).getPhone();
+                String phone = ((MyApplication)getActivity().getApplication()).getPhone();
                 txtView = (TextView) rootView.findViewById(R.id.txtPhone);
                 txtView.setText("手機號碼：" + phone);
             } else {
@@ -424,7 +425,7 @@ public class MainMemberFragment extends k {
      */
     public void refreshPointText() {
 
-        String strPoint = ((MyApplication)h().getApplication()).getPoint();
+        String strPoint = ((MyApplication)getActivity().getApplication()).getPoint();
         if (!strPoint.isEmpty()) {
             TextView txtView = (TextView) rootView.findViewById(R.id.txtPoint);
             txtView.setText("歡樂點 "+strPoint+"點");
@@ -436,7 +437,7 @@ public class MainMemberFragment extends k {
 
     // 將Layout給Inflate出來，建立Fragment的畫面
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
@@ -456,23 +457,23 @@ public class MainMemberFragment extends k {
                     public void onRefresh() {
                         // No request is started without a network, so the spinner is stopped here.
                         // Otherwise it would keep spinning with nothing to end it.
-                        if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
+                        if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
                             swipeRefresh.setRefreshing(false);
 
-                            android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                            builder.a("未開啟網路服務")
-                                    .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                                    .a("確定", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("未開啟網路服務")
+                                    .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                                    .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
-                                    .a(false).b().show();
+                                    .setCancelable(false).create().show();
                         } else {
-                            String strMemberID = ((MyApplication)h().getApplication()).getMemberID();
+                            String strMemberID = ((MyApplication)getActivity().getApplication()).getMemberID();
 
                             Intent intent = new Intent();
-                            intent.setClass(h(), MemberLoginActivity.class);
+                            intent.setClass(getActivity(), MemberLoginActivity.class);
                             Bundle bundle = new Bundle();
                             // Members whose ID is the auto-authentication label get login_type 3.
                             // All others get login_type 2.
@@ -484,7 +485,7 @@ public class MainMemberFragment extends k {
                             bundle.putInt("display_type", 2);
                             bundle.putBoolean("close_after_fail", false); // 登入失敗後不關閉頁面
                             intent.putExtras(bundle);
-                            MainMemberFragment.this.a(intent, 1);
+                            MainMemberFragment.this.startActivityForResult(intent, 1);
                         }
                     }
                 }
@@ -499,26 +500,26 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                    builder.a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a(false).b().show();
+                            .setCancelable(false).create().show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberLoginActivity.class);
+                    intent.setClass(getActivity(), MemberLoginActivity.class);
                     Bundle bundle = new Bundle();
                     // The login button uses login_type 1 and sets no display_type, unlike the
                     // swipe path.
                     bundle.putInt("login_type", 1);
                     bundle.putBoolean("close_after_fail", false); // 登入失敗後不關閉頁面
                     intent.putExtras(bundle);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -529,20 +530,20 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                    builder.a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a(false).b().show();
+                            .setCancelable(false).create().show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberRegisterActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberRegisterActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -553,20 +554,20 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                    builder.a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a(false).b().show();
+                            .setCancelable(false).create().show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberBindBirthdayActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberBindBirthdayActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -577,20 +578,20 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                    builder.a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a(false).b().show();
+                            .setCancelable(false).create().show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberBindPIDActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberBindPIDActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -601,20 +602,20 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                if (!((MyApplication) h().getApplication()).isNetworkAvailable()) {
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(h());
-                    builder.a("未開啟網路服務")
-                            .b("您使用的裝置目前未開啟網路，無法提供本服務!")
-                            .a("確定", new DialogInterface.OnClickListener() {
+                if (!((MyApplication) getActivity().getApplication()).isNetworkAvailable()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("未開啟網路服務")
+                            .setMessage("您使用的裝置目前未開啟網路，無法提供本服務!")
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a(false).b().show();
+                            .setCancelable(false).create().show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(h(), MemberBindPhoneActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberBindPhoneActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -624,7 +625,7 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                ((MainActivity)h()).showDevicePage();
+                ((MainActivity)getActivity()).showDevicePage();
             }
         });
 
@@ -634,7 +635,7 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                ((MainActivity)h()).selectLoginImage(1);
+                ((MainActivity)getActivity()).selectLoginImage(1);
             }
         });
 
@@ -644,26 +645,26 @@ public class MainMemberFragment extends k {
 
             public void onClick(View v) {
 
-                ((MainActivity)h()).selectLoginImage(1);
+                ((MainActivity)getActivity()).selectLoginImage(1);
             }
         });
 
         View parent = (View) rootView.findViewById(R.id.groupParent);
         parent.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainActivity)h()).selectLoginImage(2);
+                ((MainActivity)getActivity()).selectLoginImage(2);
             }
         });
 
         // 由MainActivity來決定背景圖和登入頭像
-        setLoginPicture(((MainActivity) h()).loginPicture, ((MainActivity) h()).loginBackground);
+        setLoginPicture(((MainActivity) getActivity()).loginPicture, ((MainActivity) getActivity()).loginBackground);
 
         // 回傳取得的View給Activity
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.i("ChtMember",String.format("[%s][%s] 1st", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
@@ -680,27 +681,27 @@ public class MainMemberFragment extends k {
                 break;
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Context activity) {
+    public void onAttach(Context activity) {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // 取得伺服器位置
         try {
             // Any read or parse failure, a missing "server_url_qry_point" included, is caught and
             // leaves serverUrl null. requestMemberPoint reports that as missing configuration.
-            InputStream is = h().getAssets().open("cht_service_config.json");
+            InputStream is = getActivity().getAssets().open("cht_service_config.json");
             int size = is.available();
             // Read the entire asset into a local byte buffer.
             byte[] buffer = new byte[size];
@@ -721,56 +722,56 @@ public class MainMemberFragment extends k {
     }
 
     @Override
-    public void b() {
+    public void onDetach() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.b();
+        super.onDetach();
     }
 
     @Override
-    public void c_() {
+    public void onStart() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.c_();
+        super.onStart();
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.d();
+        super.onStop();
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.o();
+        super.onResume();
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
-        super.p();
+        super.onPause();
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         Log.i("ChtMember",String.format("[%s][%s]", getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
         // Stops the spinner in case a swipe was still in progress.
@@ -790,7 +791,7 @@ public class MainMemberFragment extends k {
             pointQueryTask = null;
         }
 
-        super.q();
+        super.onDestroy();
     }
 
     // 進行頭像和背景的呈現

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * pinned certificates. While downloadTask is non-null a request is running. loaded becomes true
  * only after a response whose result is "0".
  */
-public class MainPhoneFragment extends android.support.v4.b.k implements MainActivity.MainActivityCallback {
+public class MainPhoneFragment extends Fragment implements MainActivity.MainActivityCallback {
     private View rootView;
     LinearLayout descLayout;
     LinearLayout contentLayout;
@@ -81,7 +82,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             // server CRT file
-            InputStream caInputServerStream = h().getAssets().open(serverCertificateFile);
+            InputStream caInputServerStream = getActivity().getAssets().open(serverCertificateFile);
             // Each asset stream is closed in its finally block even when parsing fails. A parse
             // failure goes to the -4 path.
             Certificate certificateServer;
@@ -92,7 +93,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             }
 
             // public CRT file
-            InputStream caInputPublicStream = h().getAssets().open(publicCertificateFile);
+            InputStream caInputPublicStream = getActivity().getAssets().open(publicCertificateFile);
             Certificate certificatePublic;
             try {
                 certificatePublic = cf.generateCertificate(caInputPublicStream);
@@ -101,7 +102,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             }
 
             // root CRT file
-            InputStream caInputRootStream = h().getAssets().open(rootCertificateFile);
+            InputStream caInputRootStream = getActivity().getAssets().open(rootCertificateFile);
             Certificate certificateRoot;
             try {
                 certificateRoot = cf.generateCertificate(caInputRootStream);
@@ -262,7 +263,7 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             TextView descTextView = (TextView) rootView.findViewById(R.id.descTextView);
             descTextView.setText("資料下載中...");
 
-            MyApplication myApp = (MyApplication) this.h().getApplication();
+            MyApplication myApp = (MyApplication) this.getActivity().getApplication();
             String personalId = myApp.getPersonalID();
             String phone = myApp.getPhone();
             // accountUsageUrl is used as a plain prefix, so the configured value must already end
@@ -270,12 +271,12 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
             String serviceUrl = accountUsageUrl + "mobile_num=" + phone + "&pid=" + personalId;
             downloadTask = new DownloadWebpageTask();
 
-            downloadTask.executeOnExecutor(((MyApplication) this.h().getApplication()).getExecutorService(), serviceUrl);
+            downloadTask.executeOnExecutor(((MyApplication) this.getActivity().getApplication()).getExecutorService(), serviceUrl);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Resets loaded so that a freshly inflated view is fetched again by onFragmentShown.
         loaded = false;
         rootView = inflater.inflate(R.layout.fragment_main_phone, container, false);
@@ -309,20 +310,20 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the endpoint and the three certificate asset names from server_url_config.json. If
         // the file or any key is missing, the exception is only logged and the remaining fields
         // stay null.
         try {
             // Open a file using Assets folder
-            AssetManager am = h().getAssets();
+            AssetManager am = getActivity().getAssets();
             InputStream is = am.open("server_url_config.json");
 
             // available() is taken as the total size of the asset
@@ -352,8 +353,8 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -361,8 +362,8 @@ public class MainPhoneFragment extends android.support.v4.b.k implements MainAct
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         Log.d("MainPhoneFragment", "onResume()");
     }

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -44,7 +45,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainPointFragment extends android.support.v4.b.k
+public class MainPointFragment extends Fragment
 implements MainActivity.MainActivityCallback {
     private ProgressDialog progressDialog = null;
     private View rootView;
@@ -83,7 +84,7 @@ implements MainActivity.MainActivityCallback {
         try {
             // Load CAs from an InputStream
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            InputStream serverCaInput = h().getAssets().open(serverCertificateFile);
+            InputStream serverCaInput = getActivity().getAssets().open(serverCertificateFile);
             Certificate ca_server;
             try {
                 ca_server = cf.generateCertificate(serverCaInput);
@@ -91,7 +92,7 @@ implements MainActivity.MainActivityCallback {
                 serverCaInput.close();
             }
 
-            InputStream publicCaInput = h().getAssets().open(publicCertificateFile);
+            InputStream publicCaInput = getActivity().getAssets().open(publicCertificateFile);
             Certificate ca_public;
             try {
                 ca_public = cf.generateCertificate(publicCaInput);
@@ -99,7 +100,7 @@ implements MainActivity.MainActivityCallback {
                 publicCaInput.close();
             }
 
-            InputStream rootCaInput = h().getAssets().open(rootCertificateFile);
+            InputStream rootCaInput = getActivity().getAssets().open(rootCertificateFile);
             Certificate ca_root;
             try {
                 ca_root = cf.generateCertificate(rootCaInput);
@@ -251,7 +252,7 @@ implements MainActivity.MainActivityCallback {
             return;
         }
 
-        MyApplication aPP = (MyApplication)h().getApplication();
+        MyApplication aPP = (MyApplication)getActivity().getApplication();
         String pid = aPP.getPersonalID();
 
         // With no pid nothing is requested and the layouts keep their current state.
@@ -268,7 +269,7 @@ implements MainActivity.MainActivityCallback {
 
             downloadTask = new DownloadWebpageTask();
             // Runs on the application's executor rather than AsyncTask's default serial one.
-            downloadTask.executeOnExecutor(((MyApplication) h().getApplication()).getExecutorService(), url);
+            downloadTask.executeOnExecutor(((MyApplication) getActivity().getApplication()).getExecutorService(), url);
         }
     }
 
@@ -310,7 +311,7 @@ implements MainActivity.MainActivityCallback {
                     TextView textView = (TextView) rootView.findViewById(R.id.mempnt);
                     textView.setText(json.getString("mempnt") + " 點");
 
-                    MyApplication aPP = (MyApplication) h().getApplication();
+                    MyApplication aPP = (MyApplication) getActivity().getApplication();
                     aPP.setPoint(json.getString("mempnt"));
 
                     textView = (TextView) rootView.findViewById(R.id.exprpnt);
@@ -367,9 +368,9 @@ implements MainActivity.MainActivityCallback {
                         PointBookListFragment pointBookListFragment = PointBookListFragment.newInstance(
                                 txdateArray, txamtArray, cmpNameArray);
 
-                        u fragmentTransaction = k().a();
-                        fragmentTransaction.b(R.id.pointBookListFragment, pointBookListFragment);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.pointBookListFragment, pointBookListFragment);
+                        fragmentTransaction.commit();
 
                         NestedScrollView scrollView = (NestedScrollView) rootView.findViewById(R.id.pointNestedScrollView);
 
@@ -405,21 +406,21 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("MainPointFragment", "onCreateView()");
 
         // Reset so the first refresh after the view is recreated loads again.
         pointsLoaded = false;
         // Lists added to an earlier view are dropped: this layout may have no place for them, and
         // the member may have changed since.
-        for (android.support.v4.b.k child : k().getFragments()) {
-            k().a().remove(child).commitNowAllowingStateLoss();
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            getChildFragmentManager().beginTransaction().remove(child).commitNowAllowingStateLoss();
         }
 
         // The layout is chosen once per view creation. swipeRefresh, descLayout and contentLayout
         // are set only in the bound branch; loadPoints relies on its pid check, and
         // onFragmentShown also on swipeRefresh being set, to avoid touching them otherwise.
-        if (((MyApplication)h().getApplication()).getPersonalID().length() > 0) {
+        if (((MyApplication)getActivity().getApplication()).getPersonalID().length() > 0) {
             rootView = inflater.inflate(R.layout.fragment_main_point, container, false);
 
             Button showAllButton = (Button) rootView.findViewById(R.id.showAllButton);
@@ -429,8 +430,8 @@ implements MainActivity.MainActivityCallback {
                     Intent intent = new Intent();
                     // jsonResult is null until a load has succeeded.
                     intent.putExtra("json_result", jsonResult);
-                    intent.setClass(h(), PointDetailActivity.class);
-                    h().startActivity(intent);
+                    intent.setClass(getActivity(), PointDetailActivity.class);
+                    getActivity().startActivity(intent);
                 }
             });
 
@@ -455,8 +456,8 @@ implements MainActivity.MainActivityCallback {
                 public void onClick(View v) {
                     Intent intent;
                     intent = new Intent();
-                    intent.setClass(h(), MemberBindPIDActivity.class);
-                    a(intent);
+                    intent.setClass(getActivity(), MemberBindPIDActivity.class);
+                    startActivity(intent);
                 }
             });
         }
@@ -469,7 +470,7 @@ implements MainActivity.MainActivityCallback {
         Log.d("MainPointFragment", String.format("[%s][%s]", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName()));
 
         if (downloadTask == null) {
-            MyApplication aPP = (MyApplication) h().getApplication();
+            MyApplication aPP = (MyApplication) getActivity().getApplication();
             String pid = aPP.getPersonalID();
 
             if (swipeRefresh != null && pid.length() > 0 && !pointsLoaded) {
@@ -484,21 +485,21 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         Log.d("MainPointFragment", "onAttach()");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        c(true);
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
         try {
             // The certificate file names and the point URL all come from this asset. If reading
             // fails they stay null, and every request then returns rep "-4".
-            InputStream is = h().getAssets().open("server_url_config.json");
+            InputStream is = getActivity().getAssets().open("server_url_config.json");
             int size = is.available();
 
             byte[] buffer = new byte[size];
@@ -517,26 +518,26 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_main_point_info, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.point_info_item:
                 Intent intent = new Intent();
-                intent.setClass(h(), PointDescActivity.class);
-                a(intent);
+                intent.setClass(getActivity(), PointDescActivity.class);
+                startActivity(intent);
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         Log.d("MainPointFragment", "onDetach()");
     }
@@ -546,14 +547,14 @@ implements MainActivity.MainActivityCallback {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         Log.d("MainPointFragment", "onResume()");
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         Log.d("MainPointFragment", "onPause()");
     }
 }

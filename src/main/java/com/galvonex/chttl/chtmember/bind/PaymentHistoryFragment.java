@@ -2,7 +2,7 @@ package com.galvonex.chttl.chtmember.bind;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cht.chttl.test.chtPoint.R;
 
-public class PaymentHistoryFragment extends k {
+public class PaymentHistoryFragment extends Fragment {
 
     private String[] monthArray;
     private String[] moneyArray;
@@ -27,17 +27,17 @@ public class PaymentHistoryFragment extends k {
         Log.d("PaymentHistoryFragment", "newInstance()");
         PaymentHistoryFragment fragment = new PaymentHistoryFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in a(Bundle). A mismatch leaves the arrays
+        // These keys must match the ones read back in onCreate(Bundle). A mismatch leaves the arrays
         // null.
         args.putStringArray("month-array",ma);
         args.putStringArray("money-array",aa);
         args.putStringArray("status-array",sa);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d("PaymentHistoryFragment", "onCreateView()");
         // Only a RecyclerView root gets the adapter below. Any other root is returned with no
@@ -59,25 +59,25 @@ public class PaymentHistoryFragment extends k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("PaymentHistoryFragment", "onCreate()");
         // Without arguments the three arrays stay null.
-        if (g() != null) {
-            monthArray = g().getStringArray("month-array");
-            moneyArray = g().getStringArray("money-array");
-            statusArray = g().getStringArray("status-array");
+        if (getArguments() != null) {
+            monthArray = getArguments().getStringArray("month-array");
+            moneyArray = getArguments().getStringArray("money-array");
+            statusArray = getArguments().getStringArray("status-array");
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
     }
 

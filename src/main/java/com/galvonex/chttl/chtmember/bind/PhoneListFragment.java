@@ -2,6 +2,7 @@ package com.galvonex.chttl.chtmember.bind;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,12 +16,12 @@ import cht.chttl.test.chtPoint.R;
  * Lists the numbers passed to newInstance under the "content-array" key.
  */
 @SuppressWarnings("unused")
-public class PhoneListFragment extends android.support.v4.b.k {
+public class PhoneListFragment extends Fragment {
 
     private String[] numbers;
 
     /**
-     * The array goes into the bundle under "content-array", the same key a(Bundle) reads back into
+     * The array goes into the bundle under "content-array", the same key onCreate(Bundle) reads back into
      * numbers.
      */
     @SuppressWarnings("unused")
@@ -28,7 +29,7 @@ public class PhoneListFragment extends android.support.v4.b.k {
         PhoneListFragment fragment = new PhoneListFragment();
         Bundle bundle = new Bundle();
         bundle.putStringArray("content-array", numbers);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -36,7 +37,7 @@ public class PhoneListFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_device_phone_list, container, false);
 
@@ -56,23 +57,23 @@ public class PhoneListFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without a bundle, numbers stays null, so newInstance is the way to create this fragment.
-        if (g() != null) {
-            numbers = g().getStringArray("content-array");
+        if (getArguments() != null) {
+            numbers = getArguments().getStringArray("content-array");
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public class PhoneListAdapter

@@ -2,6 +2,7 @@ package com.galvonex.chttl.chtmember.bind;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -15,7 +16,7 @@ import cht.chttl.test.chtPoint.R;
 /**
  * Shows point-book rows built from three parallel arrays passed to newInstance.
  */
-public class PointBookListFragment extends android.support.v4.b.k {
+public class PointBookListFragment extends Fragment {
 
     private String[] monthArray;
     private String[] pointArray;
@@ -29,16 +30,16 @@ public class PointBookListFragment extends android.support.v4.b.k {
         Log.d("MainPointBookListFragment", "newInstance()");
         PointBookListFragment fragment = new PointBookListFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in a(Bundle) below.
+        // These keys must match the ones read back in onCreate(Bundle) below.
         args.putStringArray("month-array", months);
         args.putStringArray("point-array", points);
         args.putStringArray("source-array", sources);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d("MainPointBookListFragment", "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_main_point_book_list, container, false);
@@ -59,27 +60,27 @@ public class PointBookListFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("MainPointBookListFragment", "onCreate()");
 
         // Read the arrays passed to newInstance()
-        if (g()!=null) {
+        if (getArguments()!=null) {
             // When no arguments were set, all three arrays stay null.
-            monthArray = g().getStringArray("month-array");
-            pointArray = g().getStringArray("point-array");
-            sourceArray = g().getStringArray("source-array");
+            monthArray = getArguments().getStringArray("month-array");
+            pointArray = getArguments().getStringArray("point-array");
+            sourceArray = getArguments().getStringArray("source-array");
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -93,6 +94,12 @@ public class PointBookListFragment extends android.support.v4.b.k {
 
         @Override
         public boolean canScrollVertically() {
+            return false;
+        }
+
+        /** The rows are measured in onMeasure below, so the RecyclerView's own measuring is off. */
+        @Override
+        public boolean isAutoMeasureEnabled() {
             return false;
         }
 

@@ -2,6 +2,7 @@ package com.galvonex.chttl.chtmember.bind;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import cht.chttl.test.chtPoint.R;
  * Use the {@link WhichPidFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class WhichPidFragment extends android.support.v4.b.k {
+public class WhichPidFragment extends Fragment {
 
     public interface OnPidSelectedListener {
         void onPidSelected(int id);
@@ -108,13 +109,13 @@ public class WhichPidFragment extends android.support.v4.b.k {
         arguments.putIntArray("image-array", resImagesId);
         arguments.putStringArray("title-array", resTitlesId);
         arguments.putIntArray("id-array", resIds);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_member_bind_which_pid, container, false);
 
         // Set the adapter
@@ -128,8 +129,8 @@ public class WhichPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnPidSelectedListener) {
             listener = (OnPidSelectedListener) context;
         } else {
@@ -139,19 +140,19 @@ public class WhichPidFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (null != g()) {
-            this.imageIds = g().getIntArray("image-array");
-            this.titles = g().getStringArray("title-array");
-            this.ids = g().getIntArray("id-array");
+        if (null != getArguments()) {
+            this.imageIds = getArguments().getIntArray("image-array");
+            this.titles = getArguments().getStringArray("title-array");
+            this.ids = getArguments().getIntArray("id-array");
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v7.a.p;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import cht.chttl.test.chtPoint.R;
@@ -61,18 +61,18 @@ public class BirthdayCheckAlarmReceiver extends BroadcastReceiver {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.mbr_gift_color);        //通知欄的大圖示
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        p.a_2 builder = new p.a_2(context);
-        builder.a(R.drawable.mbr_gift)
-                .a(icon)
-                .a(System.currentTimeMillis())    //設置該通知發生的時間
-                .a("範例公司會員")
-                .b("範例公司祝您生日快樂！快來領取白金會員專屬生日禮！(名額有限、送完為止)")
-                .a(contentIntent)    //設置點擊通知時開啟的內容
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.mbr_gift)
+                .setLargeIcon(icon)
+                .setWhen(System.currentTimeMillis())    //設置該通知發生的時間
+                .setContentTitle("範例公司會員")
+                .setContentText("範例公司祝您生日快樂！快來領取白金會員專屬生日禮！(名額有限、送完為止)")
+                .setContentIntent(contentIntent)    //設置點擊通知時開啟的內容
+                .setAutoCancel(true);
 
         // With a fixed id of 1, a new notice replaces any earlier one still shown instead of
         // stacking.
-        notificationManager.notify(0x1, builder.a());
+        notificationManager.notify(0x1, builder.build());
         // The month is recorded only after notify runs, so every early return above leaves the
         // stored month unchanged.
         Log.i("ChtMember", String.format("[%s][%s]notify %s",this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName(), currentMonth));

@@ -1,38 +1,38 @@
 package com.galvonex.chttl.chtmember.util;
 
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends t {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
-    private List<k> fragments;
+    private List<Fragment> fragments;
     private List<String> titles;
 
     /**
      * fragments and titles are matched by index, so titles needs an entry for every fragment. The
      * page count follows fragments alone.
      */
-    public FragmentListPagerAdapter(p fm, List<k> fragments, List<String> titles) {
+    public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
         super(fm);
         this.fragments = fragments;
         this.titles = titles;
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -1,12 +1,12 @@
 package com.galvonex.chttl.chtmember.util;
 
-import android.support.v4.view.ad;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
 
-public class ViewListPagerAdapter extends ad {
+public class ViewListPagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
@@ -18,8 +18,8 @@ public class ViewListPagerAdapter extends ad {
      * 建立一個檢視
      */
     @Override
-    public Object a(ViewGroup container, int position) {
-        // The view itself is returned as the key, which is why a(View, Object) can compare by
+    public Object instantiateItem(ViewGroup container, int position) {
+        // The view itself is returned as the key, which is why isViewFromObject can compare by
         // identity. A view added here must not already have a parent.
         View v = views.get(position);
         container.addView(v);
@@ -30,7 +30,7 @@ public class ViewListPagerAdapter extends ad {
      * 移除一個檢視
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(views.get(position));
     }
 
@@ -38,12 +38,12 @@ public class ViewListPagerAdapter extends ad {
      * 判斷檢視是否就是該物件
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return (view == object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return views.size();
     }
 
