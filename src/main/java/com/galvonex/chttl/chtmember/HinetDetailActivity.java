@@ -211,7 +211,7 @@ public class HinetDetailActivity extends AppCompatActivity {
 						// The container height is sized to the rows. For example, 3 payments give
 						// 3*36+16 = 124 dp, converted here to pixels.
 						paymentListFrameLocation.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paymentHistoryArray.length()*36+16, getResources().getDisplayMetrics());
-						PaymentHistoryFragment paymentFragment = PaymentHistoryFragment.newInstance3(dateArray, priceArray, statusArray);
+						PaymentHistoryFragment paymentFragment = PaymentHistoryFragment.newInstance(dateArray, priceArray, statusArray);
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						fragmentTransaction.replace(R.id.paymentListFragment, paymentFragment);
 						fragmentTransaction.commit();

@@ -367,8 +367,8 @@ public class MemberLoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView txt1 = (TextView) findViewById(R.id.txtForgetMemberID);
-        txt1.setOnClickListener(new View.OnClickListener() {
+        TextView forgetMemberIdText = (TextView) findViewById(R.id.txtForgetMemberID);
+        forgetMemberIdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -380,8 +380,8 @@ public class MemberLoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView txt2 = (TextView) findViewById(R.id.txtForgetMemberPW);
-        txt2.setOnClickListener(new View.OnClickListener() {
+        TextView forgetPasswordText = (TextView) findViewById(R.id.txtForgetMemberPW);
+        forgetPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -1180,7 +1180,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                 String message = String.format("[錯誤代碼] %d", result.code);
                 message += String.format("\n[錯誤說明] %s", result.message);
 
-                AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
@@ -1190,11 +1190,11 @@ public class MemberLoginActivity extends AppCompatActivity {
                     }
                 }).setCancelable(false);
 
-                a.create().show();
+                builder.create().show();
             }
             else if (memberType.equalsIgnoreCase("99")) {
                 String message = String.format("[錯誤說明] %s", "帳號為非會員");
-                AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("認證失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (closeAfterFail) {
@@ -1204,7 +1204,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                     }
                 }).setCancelable(false);
 
-                a.create().show();
+                builder.create().show();
             }
             else {
                 String actionBroadcastName = (displayType == DISPLAY_TYPE_LOGIN) ? "broadcast_login" : "broadcast_refresh_member_info";
@@ -1303,7 +1303,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                         String message = String.format("[錯誤代碼] %d", result.code);
                         message += String.format("\n[錯誤說明] %s", result.message);
 
-                        AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MemberLoginActivity.this)
                                 .setTitle("認證失敗，是否重新登入?")
                                 .setMessage(message)
                                 .setPositiveButton("重新登入", new DialogInterface.OnClickListener() {
@@ -1322,13 +1322,13 @@ public class MemberLoginActivity extends AppCompatActivity {
                                 })
                                 .setCancelable(false);
 
-                        a.create().show();
+                        builder.create().show();
                     }
                 }
                 else {
                     // 畫面為更新會員資訊
                     String message = String.format("[錯誤代碼] %d", result.code);
-                    AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
@@ -1336,7 +1336,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                         }
                     }).setCancelable(false);
 
-                    a.create().show();
+                    builder.create().show();
                 }
             }
         }
@@ -1418,7 +1418,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                 else {
                     // 畫面為更新會員資訊
                     String message = String.format("[錯誤代碼] %d", result.code);
-                    AlertDialog.Builder a = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberLoginActivity.this).setTitle("更新資訊失敗").setMessage(message).setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(Activity.RESULT_FIRST_USER, getIntent());
@@ -1426,7 +1426,7 @@ public class MemberLoginActivity extends AppCompatActivity {
                         }
                     }).setCancelable(false);
 
-                    a.create().show();
+                    builder.create().show();
                 }
             }
         }

@@ -350,10 +350,10 @@ public class MainMemberFragment extends Fragment {
                     nPlainSize = 1;
                     nMaskSize = len - 1;
                 }
-                for (int nStr1 = 0; nStr1 < nPlainSize; nStr1++) {
-                    strPersonalID_View += strPersonalID.charAt(nStr1);
+                for (int i = 0; i < nPlainSize; i++) {
+                    strPersonalID_View += strPersonalID.charAt(i);
                 }
-                for (int nStr1 = 0; nStr1 < nMaskSize; nStr1++) {
+                for (int i = 0; i < nMaskSize; i++) {
                     strPersonalID_View += "*";
                 }
                 txtView = (TextView) rootView.findViewById(R.id.txtPersonalID);
@@ -795,13 +795,13 @@ public class MainMemberFragment extends Fragment {
     }
 
     // 進行頭像和背景的呈現
-    public void setLoginPicture(Bitmap bitmap1, BitmapDrawable draw2) {
+    public void setLoginPicture(Bitmap picture, BitmapDrawable background) {
 
         if (rootView==null) return;
 
         // A null bitmap shows the default picture and clears the member picture, so no earlier
         // bitmap stays attached to the hidden view.
-        if (bitmap1==null) {
+        if (picture==null) {
             ImageView imgView = (ImageView) rootView.findViewById(R.id.imgDefaultLoginPicture);
             imgView.setVisibility(View.VISIBLE);
 
@@ -818,16 +818,16 @@ public class MainMemberFragment extends Fragment {
             imgView.setVisibility(View.VISIBLE);
 
             imgView = (ImageView) rootView.findViewById(R.id.imgMemberLoginPicture);
-            imgView.setImageBitmap(bitmap1);
+            imgView.setImageBitmap(picture);
         }
 
         // 背景
-        if (draw2==null) {
+        if (background==null) {
             ImageView imgView = (ImageView) rootView.findViewById(R.id.imgLoginBackground);
             imgView.setImageResource(R.drawable.member_bg_01);
         } else {
             ImageView imgView = (ImageView) rootView.findViewById(R.id.imgLoginBackground);
-            imgView.setImageDrawable(draw2);
+            imgView.setImageDrawable(background);
         }
     }
 }

@@ -21,17 +21,17 @@ public class PaymentHistoryFragment extends Fragment {
 
     /**
      * Builds the fragment from three parallel arrays. Index i of each array describes one payment
-     * row, so all three need at least as many entries as ma.
+     * row, so all three need at least as many entries as months.
      */
-    public static PaymentHistoryFragment newInstance3(String[] ma,String[] aa, String[] sa) {
+    public static PaymentHistoryFragment newInstance(String[] months,String[] amounts, String[] statuses) {
         Log.d("PaymentHistoryFragment", "newInstance()");
         PaymentHistoryFragment fragment = new PaymentHistoryFragment();
         Bundle args = new Bundle();
         // These keys must match the ones read back in onCreate(Bundle). A mismatch leaves the arrays
         // null.
-        args.putStringArray("month-array",ma);
-        args.putStringArray("money-array",aa);
-        args.putStringArray("status-array",sa);
+        args.putStringArray("month-array",months);
+        args.putStringArray("money-array",amounts);
+        args.putStringArray("status-array",statuses);
         fragment.setArguments(args);
         return fragment;
     }
